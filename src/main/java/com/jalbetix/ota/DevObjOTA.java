@@ -203,7 +203,7 @@ public abstract class DevObjOTA extends DevObj {
 		byte opcode_B = (byte) (transmit_record | opcode_A);
 		
 		List<Byte> list = new ArrayList<Byte>();
-		Utils.append(list, new byte[] {});
+		Utils.append(list, new byte[] {(byte) 0x50, (byte) 0x41});
 		list.add((byte) 0x0B);
 		list.add((byte) 0x00);
 		list.add((byte) 0x00);  // should be updated after array to byte sent

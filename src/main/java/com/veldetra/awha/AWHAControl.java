@@ -15,7 +15,7 @@ import com.jalbetix.connection.spp.AutoConnectSPP;
 import com.jalbetix.connection.spp.BitConverter;
 import com.jalbetix.connection.spp.DevObjSPP;
 import com.jalbetix.connection.spp.IConnectionListener;
-import com.garverio.Utils;
+import com.jalbetix.ota.util.Utils;
 
 import java.util.ArrayList;
 

@@ -29,8 +29,7 @@ public class CordovaHost {
     public final ActivityController<MainActivity> controller;
     public final CordovaWebView appView;
     private final boolean print;
-    private final List<Call> calls = new ArrayList<>();
-    private long lastResultAt = System.currentTimeMillis();
+    private volatile long lastActivity = System.currentTimeMillis();
 
     public CordovaHost(boolean print) throws Exception {
         this.print = print;
@@ -48,9 +47,7 @@ public class CordovaHost {
     /** One call, answered as PluginManager.exec answers it. */
     public Call exec(String feature, String action, String jsonArgs) {
         Call call = new Call(feature + "." + action);
-        synchronized (calls) {
-            calls.add(call);
-        }
+        lastActivity = System.currentTimeMillis();
         CordovaPlugin plugin = plugin(feature);
         if (plugin == null) {
             call.sendPluginResult(new PluginResult(PluginResult.Status.CLASS_NOT_FOUND_EXCEPTION));
@@ -68,10 +65,10 @@ public class CordovaHost {
         return call;
     }
 
-    /** Runs the main looper until no result has come for quietMs, or maxMs have passed. */
+    /** Runs the main looper until no call or result has come for quietMs, or maxMs have passed. */
     public void settle(long quietMs, long maxMs) {
         long end = System.currentTimeMillis() + maxMs;
-        while (System.currentTimeMillis() < end && System.currentTimeMillis() - lastResultAt < quietMs) {
+        while (System.currentTimeMillis() < end && System.currentTimeMillis() - lastActivity < quietMs) {
             pause();
         }
     }
@@ -105,7 +102,7 @@ public class CordovaHost {
             synchronized (results) {
                 results.add(result);
             }
-            lastResultAt = System.currentTimeMillis();
+            lastActivity = System.currentTimeMillis();
             if (print) {
                 System.out.println(label + " -> " + PluginResult.StatusMessages[result.getStatus()]
                         + " keepCallback=" + result.getKeepCallback() + " " + result.getMessage());

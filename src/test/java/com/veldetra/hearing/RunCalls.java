@@ -1,5 +1,7 @@
 package com.veldetra.hearing;
 
+import com.veldetra.hearing.stubs.SppHearingAid;
+
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -13,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
  * -Dcalls, one a line: feature, action and the JSON arguments array, as cordova.exec sends them.
  * Every result is printed as it arrives; after each call it waits until the plugin has been quiet
  * for -Dquiet ms (3000 by default), so that late results from background threads are seen too.
+ * AWHAControl's calls reach the SPP hearing aid stand-in, which is set up before the first call.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RunCalls {
@@ -21,6 +24,7 @@ public class RunCalls {
         String file = System.getProperty("calls");
         long quiet = Long.getLong("quiet", 3000);
         CordovaHost host = new CordovaHost(true);
+        SppHearingAid aid = new SppHearingAid(host.controller.get().getApplication());
         for (String line : Files.readAllLines(Paths.get(file), StandardCharsets.UTF_8)) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) {
@@ -32,5 +36,6 @@ public class RunCalls {
             host.settle(quiet, 120_000);
         }
         host.destroy();
+        aid.drop();
     }
 }

@@ -2,6 +2,7 @@ package com.jalbetix.ota.ha;
 
 import com.jalbetix.ota.ReadImageFile;
 import com.jalbetix.ota.enum_struct.FileSystemTable;
+import com.jalbetix.ota.enum_struct.ImageInfo;
 import com.jalbetix.ota.util.Utils;
 
 import java.util.ArrayList;
@@ -34,7 +35,7 @@ public class HAImage {
     public static boolean HasPassword(byte[] test_ha_param_img) {
         try {
             ReadImageFile rif = new ReadImageFile(test_ha_param_img);
-            ReadImageFile.ImageInfo imf = rif.getImageInfo(FileSystemTable.ImageName.HA_Parameter);
+            ImageInfo imf = rif.getImageInfo(FileSystemTable.ImageName.HA_Parameter);
             HA_Image ai = new HA_Image();
             ai.read(imf.data);
             return ai.hasPassword();
@@ -60,7 +61,7 @@ public class HAImage {
             // For a full image, only the HA_Parameter section is parsed, and the full reader is
             // kept for GenerateImage.
             if(rif.isFullImage()) {
-                ReadImageFile.ImageInfo imf = rif.getImageInfo(FileSystemTable.ImageName.HA_Parameter);
+                ImageInfo imf = rif.getImageInfo(FileSystemTable.ImageName.HA_Parameter);
                 param_img = imf.data;
                 _rif_full = rif;
             }
