@@ -395,7 +395,7 @@ public class On71Control extends CordovaPlugin {
                 }
             }
         };
-        AsyncTask.execute(runnable);
+        new Thread(runnable).start();
     };
 
     @Override
@@ -626,10 +626,10 @@ public class On71Control extends CordovaPlugin {
 
             String deviceStatus = (String)getDevProperty(devObj, "deviceStatus");
 
+            devObj.put("setParamsCallback", callbackContext);
             // Only a device marked connected by the event loop takes changes; others get the
             // failure callback.
             if(deviceStatus.equals("connected")) {
-                devObj.put("setParamsCallback", callbackContext);
                 // get the parmeter name
 
                 String name = params.getString("name");

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
  * The start command (README): starts the app and hands it the calls of the file named by
  * -Dcalls, one a line: feature, action and the JSON arguments array, as cordova.exec sends them.
  * Every result is printed as it arrives; after each call it waits until the plugin has been quiet
- * for -Dquiet ms (3000 by default), so that late results from background threads are seen too.
+ * for -Dquiet ms (4000 by default), so that late results from background threads are seen too.
  * AWHAControl's calls reach the SPP hearing aid stand-in, which is set up before the first call.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -22,7 +22,7 @@ public class RunCalls {
     @Test
     public void run() throws Exception {
         String file = System.getProperty("calls");
-        long quiet = Long.getLong("quiet", 3000);
+        long quiet = Long.getLong("quiet", 4000);
         CordovaHost host = new CordovaHost(true);
         SppHearingAid aid = new SppHearingAid(host.controller.get().getApplication());
         for (String line : Files.readAllLines(Paths.get(file), StandardCharsets.UTF_8)) {
