@@ -46,6 +46,12 @@ public class On71ControlTest {
         return connect;
     }
 
+    private void reconnect(String id, CordovaHost.Call connect) throws Exception {
+        call("disconnectCommand", id, "0");
+        connect.await("disconnected", WAIT);
+        connect(id);
+    }
+
     private JSONObject read(String id) throws Exception {
         return call("readCommand", id, null).await("success", WAIT).getJSONObject("params");
     }
@@ -107,9 +113,7 @@ public class On71ControlTest {
         call("setParamCommand", id, "{name:'band',index:6,value:3}").await("success", WAIT);
 
         assertEquals(1, call("writeCommand", id, "1").await("success", WAIT).getInt("program"));
-        call("disconnectCommand", id, "0");
-        connect.await("disconnected", WAIT);
-        connect(id);
+        reconnect(id, connect);
 
         assertEquals(3, read(id).getJSONArray("bands").getInt(6));
     }
@@ -123,9 +127,7 @@ public class On71ControlTest {
 
         JSONObject saved = call("saveProgramsCommand", id, programs).await("success", WAIT);
         assertEquals(1, saved.getInt("success"));
-        call("disconnectCommand", id, "0");
-        connect.await("disconnected", WAIT);
-        connect(id);
+        reconnect(id, connect);
 
         JSONArray all = call("readAllCommand", id, null).await("success", WAIT).getJSONArray("allParams");
         JSONObject first = all.getJSONObject(0), second = all.getJSONObject(1);
