@@ -14,7 +14,6 @@ import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -54,7 +53,7 @@ public class CordovaHost {
             return call;
         }
         try {
-            if (!plugin.execute(action, new JSONArray(jsonArgs), call)) {
+            if (!plugin.execute(action, jsonArgs, call)) {
                 call.sendPluginResult(new PluginResult(PluginResult.Status.INVALID_ACTION));
             }
         } catch (JSONException e) {
