@@ -816,7 +816,7 @@ public class MyDevice extends CordovaPlugin {
 
     public static int getStatusBarHeight(Context ctx) {
         int result = 0;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Assumes ctx is an Activity. Root insets are null until the view is attached, and in
             // that case the system dimen resource is used instead.
             Activity act = (Activity) ctx;
@@ -835,7 +835,7 @@ public class MyDevice extends CordovaPlugin {
 
     public static int getNavigationBarHeight(Context ctx) {
         int result = 0;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Same fallback as the status bar, using the bottom inset.
             Activity act = (Activity) ctx;
             WindowInsets insets = act.getWindow().getDecorView().getRootWindowInsets();
