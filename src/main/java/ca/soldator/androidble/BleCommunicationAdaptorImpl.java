@@ -54,6 +54,8 @@ public class BleCommunicationAdaptorImpl {
      * in Connect until a connect, bond or disconnect releases it, or until 15 seconds pass.
      */
     private static Semaphore mConnectSemaphore = new Semaphore(1);
+    /** Whether this adaptor holds the shared connect permit, so that it gives it back only once. */
+    private boolean mHoldsConnectPermit;
 
     private Context mContext;
     private BluetoothDevice mDevice;
@@ -84,8 +86,10 @@ public class BleCommunicationAdaptorImpl {
     private Semaphore mReceiveSemaphore = new Semaphore(0);
     private Semaphore mReadCharSemaphore = new Semaphore(0);
     private Semaphore mWriteCharSemaphore = new Semaphore(0);
+    private int mReadCharStatus;
 
     private Queue<byte[]> mTxData;
+    private TxState mTxState = TxState.TX_STATE_IDLE;
 
     private BleCommunicationAdaptorState mState;
     private String mErrorDescription;
@@ -115,7 +119,7 @@ public class BleCommunicationAdaptorImpl {
                 if (extra1 == BluetoothDevice.BOND_BONDING && extra2 == BluetoothDevice.BOND_BONDED) {
                     if (BuildConfig.DEBUG) Log.d(TAG, "Bonding complete for device:" + mDevice.getAddress());
                     mConnectRetry = 0;
-                    mConnectSemaphore.release();
+                    releaseConnectPermit();
                 } else if (extra2 == BluetoothDevice.BOND_NONE) {
                     if (BuildConfig.DEBUG) Log.e(TAG, "Bonding failed for device:" + mDevice.getAddress());
                 }
@@ -184,7 +188,7 @@ public class BleCommunicationAdaptorImpl {
                 // If the device is already bonded, no bond broadcast will come, so the shared
                 // connect permit is released here.
                 if (mDevice.getBondState() == BluetoothDevice.BOND_BONDED) {
-                    mConnectSemaphore.release();
+                    releaseConnectPermit();
                 }
                 try {
                     if (BuildConfig.DEBUG) Log.d(TAG, "Sleeping before discoverServices for stability " + mDevice.getAddress());
@@ -237,9 +241,9 @@ public class BleCommunicationAdaptorImpl {
                                 mState = BleCommunicationAdaptorState.BLE_COMMUNICATION_ADAPTOR_STATE_DISCONNECTED;
                                 mErrorDescription = "";
                                 mDelegate.didUpdateState(mGlobalRef, mState, mErrorDescription);
-                                // Frees the shared connect permit so another adaptor's Connect can
-                                // go ahead.
-                                mConnectSemaphore.release();
+                                // Frees the shared connect permit, if a connect still holds it, so
+                                // another adaptor's Connect can go ahead.
+                                releaseConnectPermit();
                             }
                         }).start();
                     }
@@ -313,6 +317,7 @@ public class BleCommunicationAdaptorImpl {
                 }
             } else {
                 if (BuildConfig.DEBUG) Log.w(TAG, "Unable to discover services for device: " + mDevice.getAddress() + " status: " + status);
+                Disconnect_(gatt);
             }
         }
 
@@ -358,6 +363,7 @@ public class BleCommunicationAdaptorImpl {
             // A read that completes after the startup queue has drained belongs to a blocking
             // Read() call.
             if (mCurrReadRequest == null) {
+                mReadCharStatus = status;
                 mReadCharSemaphore.release();
                 return;
             }
@@ -462,6 +468,9 @@ public class BleCommunicationAdaptorImpl {
             // Waits for onCharacteristicRead, which releases this permit only after startup reads
             // are done. ch.getValue() then holds what was read.
             if (mReadCharSemaphore.tryAcquire(25, TimeUnit.SECONDS)) {
+                if (mReadCharStatus != BluetoothGatt.GATT_SUCCESS) {
+                    return new BleResult(BleResult.BleResultEnum.BLE_RESULT_ERROR, "Read for service: " + service + " characteristic: " + characteristic + " - status " + mReadCharStatus);
+                }
                 return new BleResult(BleResult.BleResultEnum.BLE_RESULT_READ_DONE, ch.getValue());
             } else {
                 return new BleResult(BleResult.BleResultEnum.BLE_RESULT_TIMED_OUT);
@@ -657,6 +666,7 @@ public class BleCommunicationAdaptorImpl {
                         mRxFrame = new byte[2 * 755];
                         mRxIdx = 0;
                         if (mRxData.length > 0) {
+                            mReceiveSemaphore.drainPermits();
                             mReceiveSemaphore.release();
                         }
                         break;
@@ -724,6 +734,7 @@ public class BleCommunicationAdaptorImpl {
         mRxState = RxState.RX_STATE_SYNC;
         mRxFrame = new byte[2 * 755];
         mRxIdx = 0;
+        mReceiveSemaphore.drainPermits();
         mTxData = new LinkedList<byte[]>();
         int mtu = mMtu - 3;
         // The frame is the COBS encoding of data plus its CRC32C, wrapped by a leading and a
@@ -764,9 +775,8 @@ public class BleCommunicationAdaptorImpl {
                     mErrorDescription = "";
                     mDelegate.didUpdateState(mGlobalRef, mState, mErrorDescription);
                     try {
-                        // The result is ignored: after 15 seconds the connect goes ahead even
-                        // without the permit.
-                        mConnectSemaphore.tryAcquire(15, TimeUnit.SECONDS);
+                        // After 15 seconds the connect goes ahead even without the permit.
+                        mHoldsConnectPermit = mConnectSemaphore.tryAcquire(15, TimeUnit.SECONDS);
                     } catch (InterruptedException e) {
                     }
                     ConnectGatt();
@@ -824,6 +834,13 @@ public class BleCommunicationAdaptorImpl {
 
     public void Disconnect() {
         Disconnect_(mBluetoothGatt);
+    }
+
+    private synchronized void releaseConnectPermit() {
+        if (mHoldsConnectPermit) {
+            mHoldsConnectPermit = false;
+            mConnectSemaphore.release();
+        }
     }
     public BleCommunicationAdaptorState GetState() {
         return mState;

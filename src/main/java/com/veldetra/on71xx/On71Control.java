@@ -180,8 +180,8 @@ public class On71Control extends CordovaPlugin {
         Runnable runnable = new Runnable()   {
             @Override
             public void run() {
-                try {
-                    while(true) {
+                while(true) {
+                    try {
                         Event event = eventHandler.getEvent();
                         EventType type = event.getType();
                         Log.i(TAG, event.getType().name());
@@ -212,8 +212,8 @@ public class On71Control extends CordovaPlugin {
                                     JSONObject devObj = getDeviceObj(uuid);
 
                                     // getDevProperty returns null for a device never set up by
-                                    // connect, so detectDevice here would throw and end the event
-                                    // loop.
+                                    // connect, so detectDevice here would throw and drop this
+                                    // event.
                                     CommunicationAdaptor comAdaptor = (CommunicationAdaptor)getDevProperty(devObj, "comAdaptor");
                                     comAdaptor.detectDevice();
 
@@ -364,6 +364,7 @@ public class On71Control extends CordovaPlugin {
 
                                 JSONObject devObj = getDeviceObj(uuid);
                                 if(devObj != null) {
+                                    devObj.put("curMemIndex", jsonEvent.getJSONObject(OBJ_TWO).getInt("CurrentMemory"));
                                     // Program changes are sent through the volume-change callback;
                                     // the host tells them apart by the "program" key instead of
                                     // "volume".
@@ -385,13 +386,13 @@ public class On71Control extends CordovaPlugin {
                             default:
                                 break;
                         }
+                    } catch( ArkException ack ) {
+                        Log.e(TAG, "ark error out: " + ack.getMessage());
+                    } catch( JSONException e ) {
+                        Log.e(TAG, e.getMessage());
+                    } catch( Exception exc ) {
+                        Log.e(TAG, exc.getMessage());
                     }
-                } catch( ArkException ack ) {
-                    Log.e(TAG, "ark error out: " + ack.getMessage());
-                } catch( JSONException e ) {
-                    Log.e(TAG, e.getMessage());
-                } catch( Exception exc ) {
-                    Log.e(TAG, exc.getMessage());
                 }
             }
         };
@@ -544,6 +545,7 @@ public class On71Control extends CordovaPlugin {
                 // outside the enum range throws ArrayIndexOutOfBoundsException, which is not
                 // caught here.
                 wirelessCtrl.setCurrentMemory(ParameterSpace.values()[(program-1)+4]);
+                devObj.put("curMemIndex", program-1);
 
             } catch (ArkException e) {
                 e.printStackTrace();
@@ -925,9 +927,8 @@ public class On71Control extends CordovaPlugin {
 
                 if (endOfToneFlag != null && 1 == endOfToneFlag) {
                     Integer cachedActiveMemory = (Integer) getDevProperty(devObj, "cachedActiveMemory");
-                    // Only program 1 is restored from the cache; any other or missing cached value
-                    // falls back to program 0.
-                    if(cachedActiveMemory == null || 1 != cachedActiveMemory) {
+                    // The cached program is restored; a missing cached value falls back to program 0.
+                    if(cachedActiveMemory == null) {
                         cachedActiveMemory = OBJ_ONE;
                     }
                     wirelessCtrl.setCurrentMemory(ParameterSpace.values()[cachedActiveMemory + 4]);
@@ -1057,7 +1058,21 @@ public class On71Control extends CordovaPlugin {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                restoreVolumeAfterSave(getDeviceObj(uuid));
+            } catch (Exception ve) {
+                ve.printStackTrace();
+            }
             callbackFailed(uuid, "saveParamsCallback", false);
+        }
+    }
+
+    // Sets back the volume that a save muted, unless the current program's saved volume was set.
+    private void restoreVolumeAfterSave(JSONObject devObj) throws JSONException, ArkException {
+        Integer volumeBeforeSave = (Integer)getDevProperty(devObj, "volumeBeforeSave");
+        if(volumeBeforeSave != null) {
+            devObj.put("volumeBeforeSave", null);
+            ((WirelessControl)getDevProperty(devObj, "wirelessCtrl")).setVolume(volumeBeforeSave);
         }
     }
 
@@ -1066,7 +1081,9 @@ public class On71Control extends CordovaPlugin {
         JSONObject devObj = getDeviceObj(uuid);
         WirelessControl wirelessCtrl = (WirelessControl)getDevProperty(devObj, "wirelessCtrl");
         // Volume is dropped to OBJ_ONE (0) before writing, presumably so the user hears no jumps;
-        // the saved volume of the current program is restored after its write.
+        // the saved volume of the current program is set after its write, else the volume before
+        // the save comes back at its end or when it fails.
+        devObj.put("volumeBeforeSave", wirelessCtrl.getVolume());
         wirelessCtrl.setVolume(OBJ_ONE);
         try {
             Thread.sleep(200L);
@@ -1124,18 +1141,13 @@ public class On71Control extends CordovaPlugin {
                 Integer cr = null;
                 Integer ec = null;
                 Integer volume = null;
-                // Missing keys end this block early: every field after the first absent one stays
-                // null and is left unchanged on the device.
-                try {
-                    bands = params.getJSONArray("bands");
-                    feedback = (Integer)params.get("feedbackCancel");
-                    nr = (Integer)params.get("noiseReduction");
-                    cr = (Integer)params.get("compression");
-                    ec = (Integer)params.get("envClassifier");
-                    volume = (Integer)params.get("volume");
-                } catch (JSONException e) {
-
-                }
+                // A missing key leaves its field null and unchanged on the device.
+                bands = params.optJSONArray("bands");
+                feedback = (Integer)params.opt("feedbackCancel");
+                nr = (Integer)params.opt("noiseReduction");
+                cr = (Integer)params.opt("compression");
+                ec = (Integer)params.opt("envClassifier");
+                volume = (Integer)params.opt("volume");
 
                 // System-level settings (the environmental classifier) are written once, on the
                 // first program processed, not for every program.
@@ -1296,6 +1308,7 @@ public class On71Control extends CordovaPlugin {
 
                 if (p == curProgram && volume != null) {
                     wirelessCtrl.setVolume(volume);
+                    devObj.put("volumeBeforeSave", null);
                     try {
                         Thread.sleep(200L);
                     } catch (InterruptedException e) {
@@ -1308,6 +1321,7 @@ public class On71Control extends CordovaPlugin {
         // The current program is re-selected at the end because writing the other slots may leave
         // a different memory selected.
         wirelessCtrl.setCurrentMemory(ParameterSpace.values()[curProgram + 4]);
+        restoreVolumeAfterSave(devObj);
 
         CallbackContext saveParamsCallback = (CallbackContext)getDevProperty(devObj, "saveParamsCallback");
         if(saveParamsCallback != null) {
@@ -1977,7 +1991,7 @@ public class On71Control extends CordovaPlugin {
      * Creates and stores an empty entry for an unknown uuid, so callers never get null but may
      * find no adaptor or state in it.
      */
-    public JSONObject getDeviceObj(String uuid) throws JSONException {
+    public synchronized JSONObject getDeviceObj(String uuid) throws JSONException {
         JSONObject devObj = null;
         try {
             devObj = devMap.getJSONObject(uuid);

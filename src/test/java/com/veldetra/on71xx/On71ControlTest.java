@@ -144,6 +144,40 @@ public class On71ControlTest {
     }
 
     @Test
+    public void aSaveThatGivesNoVolumeOrFailsSetsTheVolumeBack() throws Exception {
+        String id = "on71-save-volume";
+        connect(id);
+
+        // the current program comes without bands and volume; its other fields are still saved
+        assertEquals(1, call("saveProgramsCommand", id, "[{noiseReduction:4}]").await("success", WAIT).getInt("success"));
+        JSONObject params = read(id);
+        assertEquals(4, params.getInt("noiseReduction"));
+        assertEquals(5, params.getInt("volume"));
+
+        assertEquals(0, call("saveProgramsCommand", id, "[{bands:[1]}]").await(json -> true, WAIT).getInt("success"));
+        assertEquals(5, read(id).getInt("volume"));
+    }
+
+    @Test
+    public void eventsAfterOneThatFailsAreStillDelivered() throws Exception {
+        String id = "on71-drop";
+        CordovaHost.Call connect = call("connectCommand", id, null);
+        while (true) {
+            try {
+                SimulatedHearingAid.of(id).value(ParameterSpace.kSystemActiveMemory, "X_EC_AutomaticMemory");
+                break;
+            } catch (NullPointerException notYetConnected) {
+                Thread.sleep(10);
+            }
+        }
+
+        // the link is gone before the connected event is handled, so its handling fails
+        call("disconnectCommand", id, "0");
+
+        connect.await("disconnected", WAIT);
+    }
+
+    @Test
     public void programAndVolumeChangesComeToOnVolumeChange() throws Exception {
         String id = "on71-volume";
         connect(id);
@@ -154,6 +188,10 @@ public class On71ControlTest {
 
         assertEquals(2, changes.await(json -> json.has("program"), WAIT).getInt("program"));
         assertEquals(7, changes.await(json -> json.has("volume"), WAIT).getInt("volume"));
+        // later reads and edits go to the program that is now current
+        JSONObject params = read(id);
+        assertEquals(2, params.getInt("program"));
+        assertEquals("[11,11,11,11,11,11,11]", params.getJSONArray("bands").toString());
     }
 
     @Test
@@ -161,6 +199,8 @@ public class On71ControlTest {
         String id = "on71-tone";
         connect(id);
         CordovaHost.Call changes = call("onVolumeChangeCommand", id, null);
+        call("setProgramCommand", id, "3");
+        changes.await(json -> json.optInt("program") == 3, WAIT);
 
         call("prepareForToneCommand", id, null).await("success", WAIT);
         assertEquals(5, changes.await(json -> json.optInt("program") == 5, WAIT).getInt("program"));
@@ -170,7 +210,8 @@ public class On71ControlTest {
 
         call("stopToneCommand", id, "{endOfToneFlag:1}").await("success", WAIT);
         assertNull(SimulatedHearingAid.of(id).tone());
-        changes.await(json -> json.optInt("program") == 1, WAIT);
+        int[] threes = {0};
+        changes.await(json -> json.optInt("program") == 3 && ++threes[0] == 2, WAIT);
     }
 
     @Test
