@@ -204,10 +204,11 @@ public abstract class DevObj{
 		// than 255 characters wrap.
 		data[4] = (byte) (data.length - 5); //protocol_data_char_len
 		write(data, "[write_tracer][" + cmd + "]");
-		// IS_OK is checked first because the reply can arrive during write; the wait is then
-		// skipped, and a reply that never comes ends it after 3 seconds.
-		if (rri_tracer.IS_OK == false) {
-			synchronized (rri_tracer) {
+		// IS_OK is checked first, under the monitor that the reply notifies, because the reply can
+		// arrive during write; the wait is then skipped, and a reply that never comes ends it
+		// after 3 seconds.
+		synchronized (rri_tracer) {
+			if (rri_tracer.IS_OK == false) {
 				rri_tracer.wait(3 * 1000);
 			}
 		}

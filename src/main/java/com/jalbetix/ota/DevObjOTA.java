@@ -531,7 +531,7 @@ public abstract class DevObjOTA extends DevObj {
 			int v = common_read_register(0x4001CEF0, 2000);
 			return (v & 0x8000) > 0;
 		}
-		else if (VersionCheckUtil.is279(getChipID())) {
+		else if (VersionCheckUtil.is281(getChipID())) {
 			int v = common_read_register(0x4001CEF8, 2000);
 			return (v & 0x8000) > 0;
 		}

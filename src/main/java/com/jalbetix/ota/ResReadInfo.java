@@ -136,9 +136,9 @@ public class ResReadInfo
      */
     private void wait_ack(int timeout)
     {
-        if (!IS_OK)
+        synchronized(this)
         {
-            synchronized(this)
+            if (!IS_OK)
             {
                 try {
                     this.wait(timeout);
@@ -153,9 +153,9 @@ public class ResReadInfo
 
     public boolean isOK(int timeout)
     {
-        if (!IS_OK)
+        synchronized(this)
         {
-            synchronized(this)
+            if (!IS_OK)
             {
                 try {
                     this.wait(timeout);

@@ -204,7 +204,7 @@ public class BLESynUpdate {
                 if (isFastMode)
                     _dev_right.getICommander().requestConnectionPriority_HIGH();//high speed
                 else
-                    _dev_right.getICommander().requestConnectionPriority_LOW_POWER();//low speed
+                    _dev_right.getICommander().requestConnectionPriority_BALANCED();//balance
 
                 _dev_left.getICommander().requestConnectionPriority_LOW_POWER();
                 _dev_right.writeFlashOTA2_try_crc(imageInfo_r.data);

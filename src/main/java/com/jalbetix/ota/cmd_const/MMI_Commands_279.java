@@ -44,7 +44,7 @@ public class MMI_Commands_279 {
     public static final byte APP_MMI_DSP_ANC_OFF = 0x57;
     public static final byte APP_MMI_DSP_ANC_TOGGLE = 0x58;
     public static final byte APP_MMI_DSP_ANC_NEXT = 0x59;
-    public static final byte APP_MMI_DSP_ANC_LAST = 0x60;
+    public static final byte APP_MMI_DSP_ANC_LAST = 0x5A;
 
     public static final byte APP_MMI_DSP_EQ_ON = 0x61;
     public static final byte APP_MMI_DSP_EQ_OFF = 0x62;

@@ -44,5 +44,5 @@ public class OTA_Commands
      * A byte has only 256 values, so check that a new code does not overlap an existing command
      * before adding it.
      */
-    public static final byte CMD_CALC_LOAD_REGION_CRC32 = 0x3D;
+    public static final byte CMD_CALC_LOAD_REGION_CRC32 = 0x41;
 }

@@ -102,9 +102,8 @@ public class OptionalInformation {
             if (l == 0) {
                 continue;
             }
-            // The length byte is signed in Java, so a stored length of 0x80 or more arrives
-            // negative here.
-            bt = reader.ReadBytes(l);
+            // The length byte is signed in Java, so it is read unsigned, up to 255.
+            bt = reader.ReadBytes(l & 0xFF);
             addData(id, bt);
             s = new String(bt, StandardCharsets.UTF_8);
             // Ids other than 01 to 09 are still stored by addData but add no line to display_text.

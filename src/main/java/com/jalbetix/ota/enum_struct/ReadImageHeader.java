@@ -52,9 +52,11 @@ public class ReadImageHeader {
             if (e.name == FileSystemTable.ImageName.DSP1_DYNAMIC_CODE) {
                 continue;
             }
-            // This helper returns null when reading fails, and the lines below then throw a
-            // NullPointerException for that image.
+            // This helper returns null when reading fails, and that image is then skipped.
             ImageInfo image = read.common_read_image_header(e, 10000);
+            if (image == null) {
+                continue;
+            }
             VersionInfo version = new VersionInfo();
 
             version.name = e.name.toString();

@@ -126,13 +126,12 @@ public class AW_HA {
     /**
      * 设置左耳WDRC等级
      *
-     * @param index 范围 0 到 WDRC等级数
+     * @param index 范围 0 到 WDRC等级数-1
      */
     public void SetLeftLevelIndex(int index) throws Exception {
         if (_HA_Image == null) throw new Exception("no_image_data");
-        // The index may equal Level_count, so count + 1 values (0..Level_count) are accepted;
-        // lowering Level_count later is blocked while either index is at or above it.
-        if (index > _HA_Image._ha_app_parameter.APParameter.HA_CustomerSettingTable.Level_count || index < 0)
+        // The index stays below Level_count, as SetWDRCMaxLevelCount requires of both indexes.
+        if (index >= _HA_Image._ha_app_parameter.APParameter.HA_CustomerSettingTable.Level_count || index < 0)
             throw new Exception("Left level index out of range");
         _HA_Image._ha_app_parameter.APParameter.HA_CustomerSettingTable.WDRC_level_index_L = (byte) (index);
     }
@@ -148,11 +147,11 @@ public class AW_HA {
     /**
      * 设置右耳WDRC等级
      *
-     * @param index 范围 0 到 WDRC等级数
+     * @param index 范围 0 到 WDRC等级数-1
      */
     public void SetRightLevelIndex(int index) throws Exception {
         if (_HA_Image == null) throw new Exception("no_image_data");
-        if (index > _HA_Image._ha_app_parameter.APParameter.HA_CustomerSettingTable.Level_count || index < 0)
+        if (index >= _HA_Image._ha_app_parameter.APParameter.HA_CustomerSettingTable.Level_count || index < 0)
             throw new Exception("Right level index out of range");
         _HA_Image._ha_app_parameter.APParameter.HA_CustomerSettingTable.WDRC_level_index_R = (byte) (index);
     }

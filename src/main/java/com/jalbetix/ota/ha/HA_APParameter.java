@@ -152,13 +152,11 @@ public class HA_APParameter {
 
         public byte[] toBinaryData(){
             List<Byte> result = new ArrayList<>();
-            // AEA_NR_Level occupies bits 2–3, and Reserved_1 is shifted to bit 3. Their masks
-            // overlap at bit 3, so a round trip can set bit 3 from Reserved_1 and carries
-            // Reserved_1 bits up to bit 6.
+            // AEA_NR_Level occupies bits 2–3, and Reserved_1 bits 4–7.
             result.add((byte)   ((AEA_Switch & 0x1)                  |
                                 ((AEA_NR_Switch & 0x1) << 1)          |
                                 ((AEA_NR_Level & 0x03) << 2)          |
-                                ((Reserved_1 & 0x0F) << 3)   ));
+                                ((Reserved_1 & 0x0F) << 4)   ));
             result.add(AEA_detection_period);
             result.add(Reserved_2);
             return Utils.toArray(result);
@@ -170,9 +168,7 @@ public class HA_APParameter {
             AEA_Switch = (byte)((temp_byte >> 0) & 0x1);
             AEA_NR_Switch = (byte)((temp_byte >> 1) & 0x1);
             AEA_NR_Level = (byte)((temp_byte >> 2) & 0x03);
-            // This shift starts at bit 3, not 4, so Reserved_1 also captures the high bit of
-            // AEA_NR_Level.
-            Reserved_1 = (byte)((temp_byte >> 3) & 0x0F);
+            Reserved_1 = (byte)((temp_byte >> 4) & 0x0F);
 
             AEA_detection_period = reader.ReadByte();
             Reserved_2 = reader.ReadByte();
@@ -224,10 +220,9 @@ public class HA_APParameter {
                                 ((LowCut_switch_R & 0x1) << 3)          |
                                 ((NR_switch & 0x1) << 4)                |
                                 ((NR_level & 0x07) << 5)  ) );
-            // Reserved_1 is read as seven bits but written back as only one, so bits 2–7 of this
-            // byte become zero on a round trip.
+            // Reserved_1 is read and written back as seven bits.
             result.add((byte) ( ((BeamForming_switch & 0x1))            |
-                                ((Reserved_1 & 0x01) << 1)    )  );
+                                ((Reserved_1 & 0x7F) << 1)    )  );
             result.add(Reserved_2);
             return Utils.toArray(result);
         }

@@ -177,13 +177,11 @@ public class HA_DSPParameter_Table {
 	
 	
 	/**
-	 * The three bytes are combined little-endian. Each byte is sign-extended before shifting, so a
-	 * byte of 0x80 or above in version[0] or version[1] sets all the higher bits and gives a
-	 * negative or wrong value.
+	 * The three bytes are combined little-endian, each taken unsigned.
 	 */
 	public int getVersion()
 	{
-		return (version[2]<<16) | (version[1]<<8) | version[0];
+		return ((version[2] & 0xFF)<<16) | ((version[1] & 0xFF)<<8) | (version[0] & 0xFF);
 	}
 	
 	/**

@@ -8,8 +8,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One WDRC group: 1 shift byte, then 17 records of 11 bytes, giving 188 + 1 = 189 bytes. P2
- * appends a shift byte, 8 PEQ bytes and a reserved byte, for 198 bytes.
+ * One WDRC group: 1 shift byte, then 17 records of 11 bytes and a reserved byte, giving
+ * 1 + 187 + 1 = 189 bytes. P2 puts a shift byte and 8 PEQ bytes before the reserved byte, for 198
+ * bytes.
  */
 public class HA_DSPParameter_WDRCTable_Group
 {
@@ -95,6 +96,7 @@ public class HA_DSPParameter_WDRCTable_Group
 		
 		if (imageData.length==HA_DSPParameter_WDRCTable.P1_size_of_element)
 		{
+			this.Reserved = _is.ReadByte();
 			return;
 		}
 		
@@ -124,6 +126,7 @@ public class HA_DSPParameter_WDRCTable_Group
 		// the output 198 bytes.
 		if (Level_PEQ_Band == null)
 		{
+			data.add(this.Reserved);
 			return Utils.toArray(data);
 		}
 		

@@ -264,11 +264,14 @@ public class Utils {
 
     public static void WriteAllBytes(String filename, byte[] data) throws Exception {
         FileOutputStream fs = new FileOutputStream(filename);
-        BufferedOutputStream o = new BufferedOutputStream(fs);
-        o.write(data);
-        o.flush();
-        o.close();
-        fs.close();
+        try {
+            BufferedOutputStream o = new BufferedOutputStream(fs);
+            o.write(data);
+            o.flush();
+            o.close();
+        } finally {
+            fs.close();
+        }
     }
 
     public static byte[] ReadAllBytes(String file) throws IOException {
