@@ -68,8 +68,8 @@ public class AutoConnectSPP implements Runnable {
 	 */
 	Thread _thread=new Thread(this);
 
-	private boolean _isChecking=true;
-	private static DevObjSPP _devObjSpp;
+	private volatile boolean _isChecking=true;
+	private static volatile DevObjSPP _devObjSpp;
 	public static DevObjSPP getDevObjSPP()throws Exception{
 		if(_devObjSpp==null)
 			throw new Exception("SPP disconnected");
@@ -147,7 +147,7 @@ public class AutoConnectSPP implements Runnable {
 				if (!isConnected)
 					continue;
 				int type=device.getType();
-				String nm=device.getName().toLowerCase();
+				String nm=String.valueOf(device.getName()).toLowerCase();
 				device_connected=device;
 				Log.i(TAG, "device_connected=" + device.getName() + "," + device.getAddress());
 				try {

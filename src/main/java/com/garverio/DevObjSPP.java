@@ -65,6 +65,7 @@ public class DevObjSPP extends DevObjOTA implements Runnable {
 			}
 		} catch (Exception ex) {
 			Log.e(TAG, ex.getMessage(), ex);
+			if (_socket != null) _socket.close();
 			// Any failure is rethrown so the caller never keeps a half-opened object.
 			throw new Exception("Connect Fail :"+ex.getMessage());
 		}
@@ -103,7 +104,9 @@ public class DevObjSPP extends DevObjOTA implements Runnable {
 		// listening.
 		ResReadInfo rri = addRRI_HA(HH, command);
 		// Partial bytes left over from earlier traffic are dropped so they do not join the reply.
-		_listBuf.clear();
+		synchronized (_listBuf) {
+			_listBuf.clear();
+		}
 		write(frame, funcName);
 		boolean isok = rri.isOK(2000);
 		if (!isok) throw new Exception("No response : " + funcName);
@@ -174,8 +177,11 @@ public class DevObjSPP extends DevObjOTA implements Runnable {
 	@Override
 	public void onDataReceived(byte[] rowdata) {
 		if(_isLogTxRx) System.out.println(TAG + "[RW]" + Utils.toHexString(rowdata,-1));
-		for (byte b : rowdata) _listBuf.add(b);
-		List<byte[]> ret = readNext();
+		List<byte[]> ret;
+		synchronized (_listBuf) {
+			for (byte b : rowdata) _listBuf.add(b);
+			ret = readNext();
+		}
 		if (ret.size() == 0) return;
 		checkResReturn(ret);
 		if(_isLogTxRx) for (byte[] rd : ret) System.out.println(TAG + "[RX]" + Utils.toHexString(rd,-1));
@@ -257,8 +263,8 @@ public class DevObjSPP extends DevObjOTA implements Runnable {
 		while (_isReading) {
 			try {
 				int cnt = _is.read(buf);
-				// If read returns -1 at end of stream, copyOf throws, and that exception is not an
-				// IOException, so it escapes this handler.
+				// The end of the stream is a lost connection too.
+				if (cnt < 0) throw new IOException("end of stream");
 				byte[] rowdata = Arrays.copyOf(buf, cnt);
 				onDataReceived(rowdata);
 			} catch (IOException ex) {

@@ -194,7 +194,7 @@ public class AutoConnect implements Runnable {
 
                         stopBLEScan();
                         if (_connectionListener != null) {
-                            _connectionListener.disConnected(devAddr);
+                            _connectionListener.connected();
                         }
                     } catch (Exception e) {
                         Log.d(TAG, e.getMessage(), e);

@@ -12,6 +12,7 @@ import android.media.AudioManager;
 import android.util.Log;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -123,7 +124,7 @@ public class BtUtils {
             return "PHONE";
         }
         if (major == BluetoothClass.Device.Major.TOY) {
-            return "TOY =";
+            return "TOY";
         }
         if (major == BluetoothClass.Device.Major.UNCATEGORIZED) {
             return "UNCATEGORIZED";
@@ -135,14 +136,14 @@ public class BtUtils {
     }
 
     /**
-     * Reflection lookup of a field name by its int value. Only fields that isAccessible already
-     * reports true are checked, and getInt(null) needs static int fields. If nothing matches, the
-     * result is "Unknown_" plus the state.
+     * Reflection lookup of a field name by its int value. Only public static int fields are
+     * checked, as getInt(null) needs. If nothing matches, the result is "Unknown_" plus the state.
      */
     public static String get_Text(Class clazz, int state) throws Exception {
         Field[] fields=clazz.getDeclaredFields();
         for(Field f:fields){
-            if(f.isAccessible() && f.getInt(null) == state) {
+            int m = f.getModifiers();
+            if(Modifier.isPublic(m) && Modifier.isStatic(m) && f.getType() == int.class && f.getInt(null) == state) {
                 return f.getName();
             }
         }

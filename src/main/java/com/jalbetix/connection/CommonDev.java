@@ -37,7 +37,7 @@ public class CommonDev implements IConnectionListener {
     private DevObjHA				_devHA;
 
     //for get the secondary device
-    private BLEConnection  		_bleConnection2;
+    private volatile BLEConnection	_bleConnection2;
     private DevObjHA				_devHA2;
 
     BluetoothAdapter        		_adapter;

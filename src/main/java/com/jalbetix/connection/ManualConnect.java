@@ -15,8 +15,8 @@ public class ManualConnect {
     ScanCallback 			_scanCallback;
     BluetoothAdapter 		_bluetoothAdapter;
 
-    boolean					_isConnecting=false;
-    boolean					_isScanning=false;
+    volatile boolean		_isConnecting=false;
+    volatile boolean		_isScanning=false;
 
     static String TAG="JALBETIX";
 
@@ -70,8 +70,9 @@ public class ManualConnect {
                     Log.d(TAG, "onScanResult="+device.getAddress()+",getRssi="+result.getRssi());
                     Log.d(TAG, "	getDeviceName()="+device.getName());
                     if(device.getAddress().equals(addr)){
-                        _isScanning		=false;
+                        // Connecting is set first, so the waiting loop never sees both false.
                         _isConnecting	=true;
+                        _isScanning		=false;
                         try{
                             CommonDev.getCommonDev().connecting(act,false,device);
                             stopBLEScan();

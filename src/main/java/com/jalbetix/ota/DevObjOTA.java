@@ -842,8 +842,8 @@ public abstract class DevObjOTA extends DevObj {
         
         write(cmd, "[OTA_CMD_HANDOVER]");
         
-        if (!rri.IS_OK) {
-        	synchronized (rri) {
+        synchronized (rri) {
+        	if (!rri.IS_OK) {
         		try {
         			rri.wait(timeout_ms);
         		}
@@ -1055,8 +1055,8 @@ public abstract class DevObjOTA extends DevObj {
       	
         write(cmd, "[OTA_CMD_UPDATE]");
         
-        if (!rri.IS_OK) {
-        	synchronized (rri) {
+        synchronized (rri) {
+        	if (!rri.IS_OK) {
         		rri.wait(20000);
         	}
         }

@@ -76,6 +76,20 @@ public class AWHAControlTest {
     }
 
     @Test
+    public void getConnectedAfterAScanPassEndedStartsTheSearchAgain() throws Exception {
+        CordovaHost.Call collect = send("{cmd:'collectPossibleAWHADevs'}");
+        int[] reports = {0};
+        collect.await(json -> json.has("aw_devs") && ++reports[0] == 10, 30000);
+        // a pass gives ten reports and ends two seconds after the last
+        host.settle(3000, 5000);
+        int before = collect.results.size();
+
+        host.exec("AWHAControl", "getConnectedAWHA", "[]");
+
+        collect.await(json -> collect.results.size() > before, 10000);
+    }
+
+    @Test
     public void connectGivesTheParamsReadFromTheAid() throws Exception {
         JSONObject r = connect(new CordovaHost.Call[1]);
 
@@ -171,6 +185,16 @@ public class AWHAControlTest {
         connect(connect);
 
         aid.drop();
+
+        connect[0].await("disconnected", 10000);
+    }
+
+    @Test
+    public void anAidThatClosesTheLinkIsReportedDisconnected() throws Exception {
+        CordovaHost.Call[] connect = new CordovaHost.Call[1];
+        connect(connect);
+
+        aid.hangUp();
 
         connect[0].await("disconnected", 10000);
     }

@@ -35,7 +35,8 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
  * set replaces it; a resource it does not keep is answered "Not Support" (status 1). When the
  * program (HA 0x05) or the volume indexes (HA 0x1D) change it sends the notify events 0x42 0x06
  * and 0x42 0x1D, and on a read of the system keys (HA 0x1B) it sends a 0x42 0x1B notify for each
- * ear. drop() ends the link the way an aid that goes away does: the app's next read fails.
+ * ear. drop() ends the link the way an aid that goes away does: the app's next read fails;
+ * hangUp() closes it, and the app reads the end of the stream.
  */
 public class SppHearingAid implements Runnable {
     public static final String NAME = "AWT-HA100";
@@ -70,7 +71,7 @@ public class SppHearingAid implements Runnable {
 
         put(DEVICE, 0x07, 1, 0);                  // channel settings: GRS, left
         put(DEVICE, 0x04, 0x40);                  // connection status: GRS, the left ear serves
-        put(DEVICE, 0x01, 0, 9, 30, 0, 9, 30);    // firmware version of each ear
+        put(DEVICE, 0x01, 0, 9, 130, 0, 9, 130);  // firmware version of each ear, a build above 127
         put(DEVICE, 0x05, 80, 70);                // battery level of each ear
         put(HA, 0x15, 0);                         // HA switch
         put(HA, 0x16, 'C', 'U', 'S', 'T');        // customer info
@@ -126,6 +127,12 @@ public class SppHearingAid implements Runnable {
     public void drop() throws InterruptedException {
         linked = false;
         thread.join();
+    }
+
+    /** The aid closes its end of the link, so the app's read comes to the end of the stream. */
+    public void hangUp() throws InterruptedException, IOException {
+        drop();
+        toApp.close();
     }
 
     // One long-lived thread writes everything the app reads; the app's writes are drained by polling,

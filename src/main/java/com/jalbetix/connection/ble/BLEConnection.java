@@ -50,11 +50,11 @@ public class BLEConnection implements ICommander {
 
 				if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 					Log.i(TAG, "[" + _id + "]Disconnected from GATT server.");
-					// A disconnect that arrives within the create-connection timeout of the last
-					// connectGatt attempt counts as a failed connect: the waiting step1_connect is
-					// woken with IS_OK false. A later disconnect is reported to the listener
-					// instead.
-					if (System.currentTimeMillis() - _waitConnState.START_TIME < _create_connection_timeout) {
+					// A disconnect that arrives before the connect succeeded and within the
+					// create-connection timeout of the last connectGatt attempt counts as a failed
+					// connect: the waiting step1_connect is woken with IS_OK false. Any other
+					// disconnect is reported to the listener instead.
+					if (!_waitConnState.IS_OK && System.currentTimeMillis() - _waitConnState.START_TIME < _create_connection_timeout) {
 						// 在连接的过程中，连接失败
 						_bluetoothGatt.close();
 						_bluetoothGatt = null;
@@ -287,8 +287,8 @@ public class BLEConnection implements ICommander {
 
 		// IS_OK is checked before waiting because the callback may already have fired; the flag is
 		// cleared before the request for the same reason.
-		if (!_waitMTUSize.IS_OK) {
-			synchronized (_waitMTUSize) {
+		synchronized (_waitMTUSize) {
+			if (!_waitMTUSize.IS_OK) {
 				_waitMTUSize.wait(1000);// max 1s
 			}
 		}
@@ -314,8 +314,8 @@ public class BLEConnection implements ICommander {
 			throw new Exception("setCharacteristicNotification fail (device" + id + ")\r\n"
 					+ bd.getAddress());
 		}
-		if (!_waitDescriptorWrite.IS_OK) {
-			synchronized (_waitDescriptorWrite) {
+		synchronized (_waitDescriptorWrite) {
+			if (!_waitDescriptorWrite.IS_OK) {
 				// Proceeds after 3s even if onDescriptorWrite never arrives.
 				_waitDescriptorWrite.wait(3000);
 			}
@@ -353,8 +353,8 @@ public class BLEConnection implements ICommander {
 				continue;
 			}
 
-			if (!_waitGattChar.IS_OK) {
-				synchronized (_waitGattChar) {
+			synchronized (_waitGattChar) {
+				if (!_waitGattChar.IS_OK) {
 					_waitGattChar.wait(2000);// max 2s
 				}
 			}
@@ -367,7 +367,8 @@ public class BLEConnection implements ICommander {
 	}
 
 	/**
-	 * Disconnects within 5s of a connectGatt call are treated as connect failures by the callback.
+	 * Disconnects within 5s of a connectGatt call, before it connected, are treated as connect
+	 * failures by the callback.
 	 */
 	private final int _create_connection_timeout = 5 * 1000;
 
@@ -386,8 +387,8 @@ public class BLEConnection implements ICommander {
 			// of waiting for the device to appear.
 			_bluetoothGatt = bd.connectGatt(context, false, mGattCallback, BluetoothDevice.TRANSPORT_LE);
 			// Woken early by onConnectionStateChange; otherwise gives up after 8s.
-			if (!_waitConnState.IS_OK) {
-				synchronized (_waitConnState) {
+			synchronized (_waitConnState) {
+				if (!_waitConnState.IS_OK) {
 					_waitConnState.wait(8 * 1000);// max 8s
 				}
 			}
@@ -531,10 +532,15 @@ public class BLEConnection implements ICommander {
 		// Cleared before writing so a callback from this write cannot be lost before the wait.
 		_waitWriteCH.IS_OK = false;
 		_writeto.setValue(data);
-		boolean isOK = _bluetoothGatt.writeCharacteristic(_writeto);
+		// Read once: a disconnect callback may clear the field meanwhile.
+		BluetoothGatt gatt = _bluetoothGatt;
+		if (gatt == null) {
+			throw new Exception("disconnected");
+		}
+		boolean isOK = gatt.writeCharacteristic(_writeto);
 		Log.i(TAG, "[" + id + "][TX]" + (isOK ? "" : "[fail]")+ Utils.toHexString(data, -1) + "[" + tag + "]");
-		if (!_waitWriteCH.IS_OK) {
-			synchronized (_waitWriteCH) {
+		synchronized (_waitWriteCH) {
+			if (!_waitWriteCH.IS_OK) {
 				_waitWriteCH.wait(2000);
 			}
 		}
@@ -543,8 +549,8 @@ public class BLEConnection implements ICommander {
 	}
 	
 	/**
-	 * Shared flag and timestamp used with wait/notify; IS_OK is read before synchronizing, so a
-	 * signal may arrive between the check and the wait and then only the timeout ends it.
+	 * Shared flag and timestamp used with wait/notify; waiters read IS_OK under the object's
+	 * monitor, so a signal that comes before the wait is not lost.
 	 */
 	public static class WaitObject {
 		public long START_TIME = System.currentTimeMillis();

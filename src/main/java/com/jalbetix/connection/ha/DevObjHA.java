@@ -99,8 +99,8 @@ public class DevObjHA {
 	
 	FunctionKey _function_key_left = new FunctionKey(_sys_function_key_left);
 	FunctionKey _function_key_right = new FunctionKey(_sys_function_key_right);
-	boolean _is_fkey_left_ready = false;
-	boolean _is_fkey_right_ready = false;
+	volatile boolean _is_fkey_left_ready = false;
+	volatile boolean _is_fkey_right_ready = false;
 	
 	private void init_command() throws Exception {
 		byte[] data = send_HA_Device_command("GET_DEVICE_CONN_STATUS", (byte)0x04);
@@ -119,7 +119,7 @@ public class DevObjHA {
 		Log.i(TAG, "fw_version_left="+Utils.toVersionText(_fw_version_left));
 		Log.i(TAG, "fw_version_right="+Utils.toVersionText(_fw_version_right));
 		
-		// Thresholds compared with byte2int; e.g. {0,9,21} gives 0*65025 + 9*255 + 21 = 2316.
+		// Thresholds compared with byte2int; e.g. {0,9,21} gives 0*65536 + 9*256 + 21 = 2325.
 		int version_phase3 = byte2int(new byte[] { 0, 9, 21 });
 		int version_phase31 = byte2int(new byte[] { 0, 9, 24 });
 		int version_phase1_3_2 = byte2int(new byte[] { 1, 0, 0 });
@@ -167,9 +167,8 @@ public class DevObjHA {
 	int byte2int(byte[] data) {
 		if (data == null) return 0;
 		if (data.length != 3) return 0;
-		// Weights are 255, not 256, and bytes are signed, so a byte of 128 or more lowers the
-		// result. The ordering only holds for byte values 0..127.
-		int result = data[0] * 255*255 + data[1] * 255 + data[2];
+		// Each byte is taken unsigned, with weights of 256, so versions order byte by byte.
+		int result = (data[0] & 0xFF) * 256*256 + (data[1] & 0xFF) * 256 + (data[2] & 0xFF);
 		return result; 
 	}
 	
@@ -384,7 +383,7 @@ public class DevObjHA {
 				if (data[0] == (byte)0x50 && data[1] == (byte)0x49) {
 					// Only wrapped frames whose byte 2 is 0x0b are used; others are dropped.
 					if (data[2] != (byte)0x0b) continue;
-					if (data.length < 10) continue;
+					if (data.length <= 10) continue;
 					byte[] data2 = new byte[data.length-10];
 					System.arraycopy(data, 10, data2, 0, data2.length);
 					data = data2;

@@ -21,14 +21,14 @@ public class ResReadInfo {
      * interrupt is printed and swallowed, so the caller then just sees IS_OK.
      */
     private void wait_ack(int timous) {
-        if(!IS_OK)
-            synchronized (this) {
+        synchronized (this) {
+            if(!IS_OK)
                 try {
                     this.wait(timous);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            }
+        }
     }
     public boolean isOK(int timous) {
         wait_ack(timous);

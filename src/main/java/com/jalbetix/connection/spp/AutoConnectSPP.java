@@ -175,17 +175,22 @@ public class AutoConnectSPP implements Runnable {
             Log.i(TAG, "exit check connection loop");
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
+        } finally {
+            // The worker has ended, so startChecking may start a new one.
+            if (_thread == Thread.currentThread()) _isChecking = false;
         }
     }
 
     /**
      * Links only to the first connected bonded device whose name has one of the listed prefixes;
-     * if a connect fails, the next device is tried.
+     * if a connect fails, the next device is tried. It runs one at a time with connectAWHADev, and
+     * keeps a link that connectAWHADev opened meanwhile.
      */
-    private void findConnectedDevice()
+    private synchronized void findConnectedDevice()
     {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         try {
+            if (isConnected()) return;
             if (!adapter.isEnabled()) {
                 Log.i(TAG, "adapter.isEnabled()=" + adapter.isEnabled());
                 return;
@@ -226,7 +231,7 @@ public class AutoConnectSPP implements Runnable {
     /**
      * Does nothing if this address is already linked; otherwise it replaces the current link.
      */
-    public void connectAWHADev(BluetoothDevice dev)
+    public synchronized void connectAWHADev(BluetoothDevice dev)
     {
         try {
             if (isConnected())

@@ -43,6 +43,7 @@ public class DevObjSPP extends DevObjOTA implements Runnable {
             connect();
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
+            close();
             throw new Exception("Connect Fail :" + e.getMessage());
         }
     }
@@ -168,8 +169,10 @@ public class DevObjSPP extends DevObjOTA implements Runnable {
         // Keep listening to the InputStream until an exception occurs
         while (_isReading) {
             try {
-                // Read from the InputStream
-                onDataReceived(Arrays.copyOf(buffer, _is.read(buffer)));
+                // Read from the InputStream; its end is a lost connection too
+                int count = _is.read(buffer);
+                if (count < 0) throw new IOException("end of stream");
+                onDataReceived(Arrays.copyOf(buffer, count));
             } catch (IOException e) {
                 Log.e(TAG, "DevObjSPP run() read "+ e.getMessage());
                 // The first read error ends the reader and tells both listeners; nothing
