@@ -17,8 +17,8 @@ public class ResReadInfo {
 	private void wait_ack(int timeOut){
 		// If the reply already arrived, the wait is skipped. Otherwise the wait ends when notified
 		// or after timeOut milliseconds.
-		if(!IS_OK){
-			synchronized(this){
+		synchronized(this){
+			if(!IS_OK){
 				try {wait(timeOut);} catch (Exception e) { e.printStackTrace(); }
 			}
 		}
