@@ -545,7 +545,6 @@ public class On71Control extends CordovaPlugin {
                 // outside the enum range throws ArrayIndexOutOfBoundsException, which is not
                 // caught here.
                 wirelessCtrl.setCurrentMemory(ParameterSpace.values()[(program-1)+4]);
-                devObj.put("curMemIndex", program-1);
 
             } catch (ArkException e) {
                 e.printStackTrace();
