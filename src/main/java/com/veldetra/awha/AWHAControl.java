@@ -11,6 +11,7 @@ import com.jalbetix.connection.CommonDev;
 import com.jalbetix.connection.INotifyListener;
 import com.jalbetix.connection.ManualConnect;
 import com.jalbetix.connection.ha.DevObjHA;
+import com.jalbetix.connection.ha.HA_Commands;
 import com.jalbetix.connection.spp.AutoConnectSPP;
 import com.jalbetix.connection.spp.BitConverter;
 import com.jalbetix.connection.spp.DevObjSPP;
@@ -306,7 +307,7 @@ public class AWHAControl extends CordovaPlugin implements IConnectionListener, I
             if (channel.equals("left")){
               // Only a value of 1 switches the aid on. Any other integer sends 0.
               boolean on = 1 == Integer.valueOf(jsonObject.getInt("val"));
-              _dev.send_HA_HA_command("SET_HA_SWITCH", true, (byte) 21, on ? (byte) 1 : (byte) 0);
+              _dev.send_HA_HA_command("SET_HA_SWITCH", true, HA_Commands.HA_SWITCH, on ? (byte) 1 : (byte) 0);
             }
         }
         //开关 MusicEq
@@ -314,11 +315,11 @@ public class AWHAControl extends CordovaPlugin implements IConnectionListener, I
             if (channel.equals("left")){
               Integer val = jsonObject.getInt("val");
               boolean on = 1 == val;// 1:开启  0:关闭
-              _dev.send_HA_DSP_command("SET_DSP_EQ_STANDALONE_ONOFF", true, (byte) 6, on ? (byte) 1 : (byte) 0);
+              _dev.send_HA_DSP_command("SET_DSP_EQ_STANDALONE_ONOFF", true, HA_Commands.DSP_EQ_STANDALONE_ONOFF, on ? (byte) 1 : (byte) 0);
               // Phase-3.1 firmware has a separate DSP EQ master switch, so both switches are
               // changed together.
               if (_dev.IS_PHASE31) {
-                _dev.send_HA_DSP_command("SET_DSP_EQ_SWITCH", true, (byte) 9, on ? (byte) 1 : (byte) 0);
+                _dev.send_HA_DSP_command("SET_DSP_EQ_SWITCH", true, HA_Commands.DSP_EQ_SWITCH, on ? (byte) 1 : (byte) 0);
               }
             }
         }
@@ -334,7 +335,7 @@ public class AWHAControl extends CordovaPlugin implements IConnectionListener, I
               Utils.append(appendList, new byte[]{0, 0, 0});
               byte[] mode = Utils.toArray(appendList);
 
-              _dev.send_HA_HA_command("SET_HA_MIXMODE_TOTALSETTING", true, (byte) 16, mode);
+              _dev.send_HA_HA_command("SET_HA_MIXMODE_TOTALSETTING", true, HA_Commands.HA_MIXMODE_TOTALSETTING, mode);
             }
         }
         else if(cmd.equals("earDetectOn")){
@@ -343,7 +344,7 @@ public class AWHAControl extends CordovaPlugin implements IConnectionListener, I
               // The raw value is cast to a byte unchanged. Only a value of 1 updates the cached
               // flag to on.
               byte on = (byte) (0 + val);// 1:开启  0:关闭
-              _dev.send_HA_HA_command("SET_EAR_DETECTION_SWITCH", true, (byte) 33, on);
+              _dev.send_HA_HA_command("SET_EAR_DETECTION_SWITCH", true, HA_Commands.EAR_DETECTION_SWITCH, on);
               _is_ear_detection_switch = 1 == val;// 1:开启  0:关闭
             }
         }
@@ -352,7 +353,7 @@ public class AWHAControl extends CordovaPlugin implements IConnectionListener, I
               // The UI sends program numbers starting at 1 and the device expects them starting at
               // 0, so program 1 is sent as 0.
               byte index = (byte) (Integer.valueOf(jsonObject.getInt("val")) - 1);
-              _dev.send_HA_HA_command("SET_HA_MODE_INDEX", true, (byte) 5,index);
+              _dev.send_HA_HA_command("SET_HA_MODE_INDEX", true, HA_Commands.HA_MODE_INDEX,index);
             }
         }
         else if(cmd.equals("volume")){
@@ -360,7 +361,7 @@ public class AWHAControl extends CordovaPlugin implements IConnectionListener, I
             // Mask 3 sets bit 0 (left) and bit 1 (right), matching how getEqVals decodes the
             // switch bits. User EQ is enabled on both ears before each gain write.
             byte[] f5 = new byte[]{3};//左右耳均开启
-            _dev.send_HA_HA_command("SET_HA_USEREQ_SWITCH", true, (byte) 12, f5);
+            _dev.send_HA_HA_command("SET_HA_USEREQ_SWITCH", true, HA_Commands.HA_USEREQ_SWITCH, f5);
             if(channel.equals("left")){
               // "volume" writes only slot 0 of the user EQ table. The whole 36-byte table, 18 left
               // bytes followed by 18 right bytes, is then resent.
@@ -375,7 +376,7 @@ public class AWHAControl extends CordovaPlugin implements IConnectionListener, I
             for(int i=0; i<_eq_r.length; i++){
               bytes[_eq_l.length+i] = (byte)_eq_r[i];
             }
-            _dev.send_HA_HA_command("SET_HA_USEREQ_GAIN", true, (byte) 13, bytes);
+            _dev.send_HA_HA_command("SET_HA_USEREQ_GAIN", true, HA_Commands.HA_USEREQ_GAIN, bytes);
         }
         else if(cmd.equals("volumeNew")){
             try {
@@ -389,7 +390,7 @@ public class AWHAControl extends CordovaPlugin implements IConnectionListener, I
                 volume_r = val;
               }
               byte[] bytes = new byte[]{(byte)volume_l, (byte)volume_r};
-              _dev.send_HA_HA_command("SET_HA_VOLUME_INDEX", true, (byte)29, bytes);
+              _dev.send_HA_HA_command("SET_HA_VOLUME_INDEX", true, HA_Commands.HA_VOLUME_INDEX, bytes);
             } catch (Exception e) {
               Log.e(TAG,e.getMessage(), e);
             }
@@ -405,7 +406,7 @@ public class AWHAControl extends CordovaPlugin implements IConnectionListener, I
             // and bit3 is right GR. For example, left on, right off and both GR off gives 0b0001 =
             // 1. The GR bits are only ever taken from the last getAFC read.
             int mode = (_AFC_switch_L ? 1 : 0) | (_AFC_switch_R ? 1 << 1 : 0) | (_AFC_GR_switch_L ? 1 << 2 : 0) | (_AFC_GR_switch_R ? 1 << 3 : 0);
-            _dev.send_HA_HA_command("SET_HA_AFC_CONFIG", true, (byte) 10,(byte)mode);
+            _dev.send_HA_HA_command("SET_HA_AFC_CONFIG", true, HA_Commands.HA_AFC_CONFIG,(byte)mode);
         }
         else if(cmd.equals("musicOverallEq")){
             Integer val = jsonObject.getInt("val");
@@ -417,7 +418,7 @@ public class AWHAControl extends CordovaPlugin implements IConnectionListener, I
             }
             bytes[0] = _global_gain_l;
             bytes[1] = _global_gain_r;
-            _dev.send_HA_DSP_command("Set_DSP_EQ_SA_GLOBAL_GAIN", true, (byte) 8, bytes);
+            _dev.send_HA_DSP_command("Set_DSP_EQ_SA_GLOBAL_GAIN", true, HA_Commands.DSP_EQ_SA_GLOBAL_GAIN, bytes);
         }
         else if(cmd.equals("band")){
             Integer val = jsonObject.getInt("val");
@@ -425,7 +426,7 @@ public class AWHAControl extends CordovaPlugin implements IConnectionListener, I
             // throws, and the exception is caught with nothing sent.
             JSONArray indexs = jsonObject.getJSONArray("indexs");
             byte[] f5 = new byte[]{3};//左右耳均开启
-            _dev.send_HA_HA_command("SET_HA_USEREQ_SWITCH", true, (byte) 12, f5);
+            _dev.send_HA_HA_command("SET_HA_USEREQ_SWITCH", true, HA_Commands.HA_USEREQ_SWITCH, f5);
             if(channel.equals("left")){
               for(int i=0;i<indexs.length();i++){
                 _eq_l[indexs.getInt(i)] = val;
@@ -442,7 +443,7 @@ public class AWHAControl extends CordovaPlugin implements IConnectionListener, I
             for(int i=0; i<_eq_r.length; i++){
               bytes[_eq_l.length+i] = (byte)_eq_r[i];
             }
-            _dev.send_HA_HA_command("SET_HA_USEREQ_GAIN", true, (byte) 13,bytes);
+            _dev.send_HA_HA_command("SET_HA_USEREQ_GAIN", true, HA_Commands.HA_USEREQ_GAIN,bytes);
         }
         else if(cmd.equals("eq250")){
             Integer val = jsonObject.getInt("val");
@@ -454,7 +455,7 @@ public class AWHAControl extends CordovaPlugin implements IConnectionListener, I
             // Byte order is left 250, left 750, right 250, right 750. Both ears and both bands are
             // always written together.
             byte[] bytes = new byte[]{(byte)_eq_l_250,(byte)_eq_l_750,(byte)_eq_r_250,(byte)_eq_r_750};
-            _dev.send_HA_HA_command("SET_HA_USER_PEQ_GAIN", true, (byte)23,bytes);
+            _dev.send_HA_HA_command("SET_HA_USER_PEQ_GAIN", true, HA_Commands.HA_USER_PEQ_GAIN,bytes);
         }
         else if(cmd.equals("eq750")){
             Integer val = jsonObject.getInt("val");
@@ -464,7 +465,7 @@ public class AWHAControl extends CordovaPlugin implements IConnectionListener, I
               _eq_r_750 = val;
             }
             byte[] bytes = new byte[]{(byte)_eq_l_250,(byte)_eq_l_750,(byte)_eq_r_250,(byte)_eq_r_750};
-            _dev.send_HA_HA_command("SET_HA_USER_PEQ_GAIN", true, (byte) 23,bytes);
+            _dev.send_HA_HA_command("SET_HA_USER_PEQ_GAIN", true, HA_Commands.HA_USER_PEQ_GAIN,bytes);
         }
         else if(cmd.equals("musicEq")){
             Integer val = jsonObject.getInt("val");
@@ -486,7 +487,7 @@ public class AWHAControl extends CordovaPlugin implements IConnectionListener, I
             Utils.append(appendGain, eqLeft);
             Utils.append(appendGain, eqRight);
             byte[] bytes = Utils.toArray(appendGain);
-            _dev.send_HA_DSP_command("Set_DSP_EQ_STANDALONE_GAIN", true, (byte) 7, bytes);
+            _dev.send_HA_DSP_command("Set_DSP_EQ_STANDALONE_GAIN", true, HA_Commands.DSP_EQ_STANDALONE_GAIN, bytes);
         }
         else if(cmd.equals("playPureTone")){
             Integer freq = jsonObject.getInt("freq");
@@ -501,13 +502,13 @@ public class AWHAControl extends CordovaPlugin implements IConnectionListener, I
             // the low two bytes of the frequency are sent. The layout assumes GetBytes returns the
             // least significant byte first.
             byte[] bytes = new byte[]{channelPure, freqBytes[0], freqBytes[1], levelBytes[0], freqBytes1[0], freqBytes1[1], levelBytes[0]};
-            _dev.send_HA_HA_command("SET_HA_PURETONE_GENERATOR", true, (byte) 15, bytes);
+            _dev.send_HA_HA_command("SET_HA_PURETONE_GENERATOR", true, HA_Commands.HA_PURETONE_GENERATOR, bytes);
         }
         else if(cmd.equals("stopPureTone")){
             // An all-zero payload for the same command stops the tone. The same payload is also
             // sent after each connect.
             byte[] bytes = new byte[]{0,0,0,0,0,0,0};
-            _dev.send_HA_HA_command("SET_HA_PURETONE_GENERATOR", true, (byte) 15, bytes);
+            _dev.send_HA_HA_command("SET_HA_PURETONE_GENERATOR", true, HA_Commands.HA_PURETONE_GENERATOR, bytes);
         }
     } catch (JSONException e) {
         e.printStackTrace();
@@ -678,14 +679,14 @@ public class AWHAControl extends CordovaPlugin implements IConnectionListener, I
           try {
               //停止纯音播放
               byte[] bytes = new byte[]{0,0,0,0,0,0,0};
-              _dev.send_HA_HA_command("SET_HA_PURETONE_GENERATOR", true, (byte) 15, bytes);
+              _dev.send_HA_HA_command("SET_HA_PURETONE_GENERATOR", true, HA_Commands.HA_PURETONE_GENERATOR, bytes);
 
             // 默认HA打开
               if (!_is_ha_switch_on) {
                   _is_ha_switch_on = true;
                   // The aid is switched on automatically whenever it reported off, so "powerOn" is
                   // always reported as true.
-                  _dev.send_HA_HA_command("SET_HA_SWITCH", true, (byte) 21, (byte) 1);
+                  _dev.send_HA_HA_command("SET_HA_SWITCH", true, HA_Commands.HA_SWITCH, (byte) 1);
               }
               
               //返回所有参数值
@@ -793,7 +794,7 @@ public class AWHAControl extends CordovaPlugin implements IConnectionListener, I
     public void getEqVals() {
         byte[] mode;
         try {
-            mode = _dev.send_HA_HA_command("GET_HA_USEREQ_GAIN", false, (byte) 13);
+            mode = _dev.send_HA_HA_command("GET_HA_USEREQ_GAIN", false, HA_Commands.HA_USEREQ_GAIN);
             Log.i(TAG, "Get_User_EQ_Table=" + Utils.toHexString(mode, -1));
             Log.i(TAG, "Get_User_EQ_Table_length=" + mode.length);
             // Needs at least 40 bytes: a 4-byte header, 18 left gains, 2 bytes skipped, and 18
@@ -820,7 +821,7 @@ public class AWHAControl extends CordovaPlugin implements IConnectionListener, I
             Log.i(TAG, left.toString());
             Log.i(TAG, right.toString());
 
-            byte[] eqSwitch = _dev.send_HA_HA_command("GET_HA_USEREQ_SWITCH", false, (byte) 12);
+            byte[] eqSwitch = _dev.send_HA_HA_command("GET_HA_USEREQ_SWITCH", false, HA_Commands.HA_USEREQ_SWITCH);
             // Bit 0 is the left ear and bit 1 is the right ear, the same mask written as 3 by the
             // set commands.
             _User_EQ_Switch_L = (eqSwitch[4] & 1) > 0;
@@ -834,7 +835,7 @@ public class AWHAControl extends CordovaPlugin implements IConnectionListener, I
             // Cleared first so that any failure leaves the 250/750 bands marked as unsupported. An
             // error message containing "Not Support" is only logged.
             _is_support_250_270 =false;
-            byte[] response = _dev.send_HA_HA_command("GET_HA_USER_PEQ_GAIN", false, (byte) 23);
+            byte[] response = _dev.send_HA_HA_command("GET_HA_USER_PEQ_GAIN", false, HA_Commands.HA_USER_PEQ_GAIN);
             _eq_l_250 = response[4];
             _eq_l_750 = response[4+1];
             _eq_r_250 = response[4+2];
@@ -851,23 +852,23 @@ public class AWHAControl extends CordovaPlugin implements IConnectionListener, I
         byte[] b;
         try {
             //========Music EQ
-            b = _dev.send_HA_DSP_command("Get_DSP_EQ_STANDALONE_ONOFF", false, (byte) 6);
+            b = _dev.send_HA_DSP_command("Get_DSP_EQ_STANDALONE_ONOFF", false, HA_Commands.DSP_EQ_STANDALONE_ONOFF);
             // DSP responses carry their data from index 3, while HA_HA responses carry it from
             // index 4.
             _is_switch_on = b[3] == 1;
 
             //獲取Music EQ_Switch
             if (_dev.IS_PHASE31){
-                b = _dev.send_HA_DSP_command("GET_DSP_EQ_SWITCH", false, (byte) 9);
+                b = _dev.send_HA_DSP_command("GET_DSP_EQ_SWITCH", false, HA_Commands.DSP_EQ_SWITCH);
                 _is_dsp_eq_switch = b[3] == 1;
             }
 
             //Get_Global_Gain
-            b = _dev.send_HA_DSP_command("Get_DSP_EQ_SA_GLOBAL_GAIN", false, (byte) 8);
+            b = _dev.send_HA_DSP_command("Get_DSP_EQ_SA_GLOBAL_GAIN", false, HA_Commands.DSP_EQ_SA_GLOBAL_GAIN);
              _global_gain_l = b[3];
              _global_gain_r = b[4];
             //Get_EQ_Table_Gain 10 Band Equalizer Gains
-            b = _dev.send_HA_DSP_command("Get_DSP_EQ_STANDALONE_GAIN", false, (byte) 7);
+            b = _dev.send_HA_DSP_command("Get_DSP_EQ_STANDALONE_GAIN", false, HA_Commands.DSP_EQ_STANDALONE_GAIN);
             System.arraycopy(b, 3, _eq_gain_l, 0, _eq_gain_l.length);
             // The left gains are at bytes 3..12 and the right gains at bytes 13..22.
             System.arraycopy(b, 3+10, _eq_gain_r, 0, _eq_gain_r.length);
@@ -879,7 +880,7 @@ public class AWHAControl extends CordovaPlugin implements IConnectionListener, I
     public void getA2dpMixMode() {
         byte[] b;
         try {
-            b = _dev.send_HA_HA_command("GET_HA_MIXMODE_TOTALSETTING", false, (byte) 16);
+            b = _dev.send_HA_HA_command("GET_HA_MIXMODE_TOTALSETTING", false, HA_Commands.HA_MIXMODE_TOTALSETTING);
             _is_a2dp_mix_on = (b[4] & 1) > 0;
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
@@ -889,7 +890,7 @@ public class AWHAControl extends CordovaPlugin implements IConnectionListener, I
     public void getEarDetect() {
         byte[] b;
         try {
-            b = _dev.send_HA_HA_command("GET_EAR_DETECTION_SWITCH", false, (byte) 33);
+            b = _dev.send_HA_HA_command("GET_EAR_DETECTION_SWITCH", false, HA_Commands.EAR_DETECTION_SWITCH);
             _is_ear_detection_switch = b[4] == 1;
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
@@ -898,7 +899,7 @@ public class AWHAControl extends CordovaPlugin implements IConnectionListener, I
 
     void getModeInfo(){
         try {
-            byte[] response = _dev.send_HA_HA_command("GET_HA_LEVEL_MODE_MAXCOUNT", false, (byte) 8);
+            byte[] response = _dev.send_HA_HA_command("GET_HA_LEVEL_MODE_MAXCOUNT", false, HA_Commands.GET_HA_LEVEL_MODE_MAXCOUNT);
             Log.i(TAG, "Get_Level_Mode_Count=" + Utils.toHexString(response, -1));
             _level_count = response[4];
             _mode_count = response[5];
@@ -906,14 +907,14 @@ public class AWHAControl extends CordovaPlugin implements IConnectionListener, I
             if(response.length>=7){
                 volume_num = response[6];
             }
-            response = _dev.send_HA_HA_command("GET_HA_MODE_INDEX", false, (byte) 5);
+            response = _dev.send_HA_HA_command("GET_HA_MODE_INDEX", false, HA_Commands.HA_MODE_INDEX);
             Log.i(TAG, "Get_Mode_Index=" + Utils.toHexString(response, -1));
             _mode_index = response[4];
 
             // Volume indexes are only read on phase-3 firmware. On other firmware volume control
             // is reported as disabled.
             if(_dev.IS_PHASE3){
-                byte[] volumes = _dev.send_HA_HA_command("GET_HA_VOLUME_INDEX", false, (byte)29);
+                byte[] volumes = _dev.send_HA_HA_command("GET_HA_VOLUME_INDEX", false, HA_Commands.HA_VOLUME_INDEX);
                 volume_l = volumes[4];
                 volume_r = volumes[5];
                 volumeEnabled = true;
@@ -931,7 +932,7 @@ public class AWHAControl extends CordovaPlugin implements IConnectionListener, I
     void getNR(){
         byte[] response;
         try {
-            response = _dev.send_HA_HA_command("GET_HA_SPECIFIC_MODE_TABLE", false, (byte) 9, (byte) 0);
+            response = _dev.send_HA_HA_command("GET_HA_SPECIFIC_MODE_TABLE", false, HA_Commands.HA_SPECIFIC_MODE_TABLE, (byte) 0);
             Log.i(TAG, "Get_Specific_Mode_Table=" + Utils.toHexString(response, -1));
             if (response.length < 5) {
                 throw new Exception("Response Data Error");
@@ -962,7 +963,7 @@ public class AWHAControl extends CordovaPlugin implements IConnectionListener, I
     void getAFC(){
         byte[] response;
         try {
-            response = _dev.send_HA_HA_command("GET_HA_AFC_CONFIG", false, (byte) 10);
+            response = _dev.send_HA_HA_command("GET_HA_AFC_CONFIG", false, HA_Commands.HA_AFC_CONFIG);
             Log.i(TAG, "Get_AFC_Config=" + Utils.toHexString(response, -1));
             if (response.length < 5) {
                 throw new Exception("Response Data Error");
@@ -987,7 +988,7 @@ public class AWHAControl extends CordovaPlugin implements IConnectionListener, I
       byte[] r;
               try {
                   //GET_DEVICE_CHANNEL_SETTINGS
-                  r = _dev.send_HA_Device_command("GET_DEVICE_CHANNEL_SETTINGS", (byte) 0x07 );
+                  r = _dev.send_HA_Device_command("GET_DEVICE_CHANNEL_SETTINGS", HA_Commands.GET_DEVICE_CHANNEL_SETTINGS);
                   // A value of 1 at r[3] means GRS, and r[4] then gives the side. Any other value
                   // is reported as "Stereo".
                   _channel_setting = (r[3] == 1) ? "GRS_" : "Stereo";
@@ -995,7 +996,7 @@ public class AWHAControl extends CordovaPlugin implements IConnectionListener, I
                   Log.i(TAG, "channel_setting=" + _channel_setting);
                   
                 //GET_DEVICE_CONN_STATUS: bit6 表示GRS, bit0 表示右耳
-                  r = _dev.send_HA_Device_command("GET_DEVICE_CONN_STATUS", (byte) 0x04 );
+                  r = _dev.send_HA_Device_command("GET_DEVICE_CONN_STATUS", HA_Commands.GET_DEVICE_CONN_STATUS);
                   // Bit 6 of the status byte means GRS, and bit 0 means the connected ear is the
                   // right one.
                   _is_grs = (r[3] >> 6 & 1) > 0;
@@ -1005,7 +1006,7 @@ public class AWHAControl extends CordovaPlugin implements IConnectionListener, I
                   Log.i(TAG, "conn_status=" + _conn_status);
                 
                 //GET_DEVICE_FW_VERSION
-                  r = _dev.send_HA_Device_command("GET_DEVICE_FW_VERSION", (byte) 0x01 );
+                  r = _dev.send_HA_Device_command("GET_DEVICE_FW_VERSION", HA_Commands.GET_DEVICE_FW_VERSION);
                   byte[] parResult = new byte[3];
                   System.arraycopy(r, 3, parResult, 0, parResult.length);
                   _fw_version_left = Utils.toVersionText(parResult);
@@ -1022,7 +1023,7 @@ public class AWHAControl extends CordovaPlugin implements IConnectionListener, I
                   }
                 
                 //GET_DEVICE_BATTERY_LEVEL          0x05 Get Device Battery Level
-                  r = _dev.send_HA_Device_command("GET_DEVICE_BATTERY_LEVEL", (byte) 0x05 );
+                  r = _dev.send_HA_Device_command("GET_DEVICE_BATTERY_LEVEL", HA_Commands.GET_DEVICE_BATTERY_LEVEL);
                   _battery_level_left = String.valueOf(r[3]);
                   if (_is_grs) {
                       _battery_level_right = String.valueOf(r[4]);
@@ -1032,14 +1033,14 @@ public class AWHAControl extends CordovaPlugin implements IConnectionListener, I
                   Log.i(TAG, "battery_level_left=" + _battery_level_left);
                   Log.i(TAG, "battery_level_right=" + _battery_level_right);
                 
-                  r = _dev.send_HA_HA_command("GET_HA_SWITCH", false, (byte) 0x15 );
+                  r = _dev.send_HA_HA_command("GET_HA_SWITCH", false, HA_Commands.HA_SWITCH);
                   Log.i(TAG, "Get_HA_SWITCH=" + Utils.toHexString(r, -1));
                   // Any positive value counts as on. This is read before
                   // getAllParamsAfterConnected forces the switch on.
                   _is_ha_switch_on = r[4] > 0;
                 
                   // The reply is discarded, so the customer info fields are never filled.
-                  _dev.send_HA_HA_command("GET_HA_CUSTOMER_INFO", false, (byte) 0x16 );
+                  _dev.send_HA_HA_command("GET_HA_CUSTOMER_INFO", false, HA_Commands.GET_HA_CUSTOMER_INFO);
                 
               } catch (Exception ex) {
                   Log.e(TAG, ex.getMessage(), ex);

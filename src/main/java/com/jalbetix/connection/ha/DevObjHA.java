@@ -103,7 +103,7 @@ public class DevObjHA {
 	volatile boolean _is_fkey_right_ready = false;
 	
 	private void init_command() throws Exception {
-		byte[] data = send_HA_Device_command("GET_DEVICE_CONN_STATUS", (byte)0x04);
+		byte[] data = send_HA_Device_command("GET_DEVICE_CONN_STATUS", HA_Commands.GET_DEVICE_CONN_STATUS);
 		// Bit 6 of byte 3 marks a left/right pair (GRS); bit 0 marks the right side when
 		// standalone.
 		_is_grs = (data[3] >> 6 & (byte)0x01) > 0;
@@ -111,7 +111,7 @@ public class DevObjHA {
 		Log.d(TAG, "is_grs="+_is_grs);
 		Log.d(TAG, "is_right="+is_right);
 		
-		data = send_HA_Device_command("GET_DEVICE_FW_VERSION", (byte)0x01);
+		data = send_HA_Device_command("GET_DEVICE_FW_VERSION", HA_Commands.GET_DEVICE_FW_VERSION);
 		// Bytes 3..5 hold the left version and bytes 6..8 the right; a reply shorter than 9 bytes
 		// throws here.
 		System.arraycopy(data, 3, _fw_version_left, 0, _fw_version_left.length);
@@ -145,7 +145,7 @@ public class DevObjHA {
 		if (IS_PHASE3) {
 			// The reply is not used here; notifyFuncKey fills the key tables from the
 			// notifications instead.
-			send_HA_HA_command("GET_HA_SYSTEM_FKEY", false, (byte)0x1B);
+			send_HA_HA_command("GET_HA_SYSTEM_FKEY", false, HA_Commands.GET_HA_SYSTEM_FKEY);
 			try {
 				long timeBegin = System.currentTimeMillis();
 				// Waits up to 2000 ms polling every 50 ms; on timeout the unready side keeps an
