@@ -72,7 +72,7 @@ public class AWHAControl extends CordovaPlugin implements IConnectionListener, I
    */
   byte[] _eq_gain_l = new byte[10];
   byte[] _eq_gain_r = new byte[10];
-  boolean _is_support_250_270 = false;
+  boolean _is_support_250_750 = false;
   int _eq_l_250 = 0;
   int _eq_r_250 = 0;
   int _eq_l_750 = 0;
@@ -100,7 +100,7 @@ public class AWHAControl extends CordovaPlugin implements IConnectionListener, I
    * Each context is kept with keepCallback set so the same JavaScript callback can receive
    * repeated results. Setting one to null stops that stream.
    */
-  CallbackContext notifiyCallbackContext = null;
+  CallbackContext notifyCallbackContext = null;
   CallbackContext getConnectedAWHACallbackContext = null;
   CallbackContext disconnectedCallbackContext = null;
   CallbackContext collectPossibleAWHACallbackContext = null;
@@ -185,7 +185,7 @@ public class AWHAControl extends CordovaPlugin implements IConnectionListener, I
     // 监听助听器状态
     if (action.equals("getNotifiedCommand")) {
         //从这个对象开始收助听器传过来的消息
-        this.notifiyCallbackContext = callbackContext;
+        this.notifyCallbackContext = callbackContext;
     }
     // Every action returns true, including unknown ones, so Cordova never reports an invalid
     // action. "getNotifiedCommand" only stores the callback and sends nothing right away.
@@ -306,7 +306,7 @@ public class AWHAControl extends CordovaPlugin implements IConnectionListener, I
         else if(cmd.equals("haOn")){
             if (channel.equals("left")){
               // Only a value of 1 switches the aid on. Any other integer sends 0.
-              boolean on = 1 == Integer.valueOf(jsonObject.getInt("val"));
+              boolean on = 1 == jsonObject.getInt("val");
               _dev.send_HA_HA_command("SET_HA_SWITCH", true, HA_Commands.HA_SWITCH, on ? (byte) 1 : (byte) 0);
             }
         }
@@ -343,7 +343,7 @@ public class AWHAControl extends CordovaPlugin implements IConnectionListener, I
               Integer val = jsonObject.getInt("val");
               // The raw value is cast to a byte unchanged. Only a value of 1 updates the cached
               // flag to on.
-              byte on = (byte) (0 + val);// 1:开启  0:关闭
+              byte on = val.byteValue();// 1:开启  0:关闭
               _dev.send_HA_HA_command("SET_EAR_DETECTION_SWITCH", true, HA_Commands.EAR_DETECTION_SWITCH, on);
               _is_ear_detection_switch = 1 == val;// 1:开启  0:关闭
             }
@@ -352,7 +352,7 @@ public class AWHAControl extends CordovaPlugin implements IConnectionListener, I
             if (channel.equals("left")){
               // The UI sends program numbers starting at 1 and the device expects them starting at
               // 0, so program 1 is sent as 0.
-              byte index = (byte) (Integer.valueOf(jsonObject.getInt("val")) - 1);
+              byte index = (byte) (jsonObject.getInt("val") - 1);
               _dev.send_HA_HA_command("SET_HA_MODE_INDEX", true, HA_Commands.HA_MODE_INDEX,index);
             }
         }
@@ -382,7 +382,7 @@ public class AWHAControl extends CordovaPlugin implements IConnectionListener, I
             try {
               // The UI volume starts at 1 and the device index starts at 0. The other ear's cached
               // index is sent along with it, because the command always carries both ears.
-              Integer val = Integer.valueOf(jsonObject.getInt("val")) - 1;
+              int val = jsonObject.getInt("val") - 1;
               Log.d(TAG, "send_command_volume_index:" + val);
               if(channel.equals("left")){
                 volume_l = val;
@@ -474,18 +474,16 @@ public class AWHAControl extends CordovaPlugin implements IConnectionListener, I
               for(int i=0;i<indexs.length();i++){
                 // Indexes here are 1-based, so index 1 sets _eq_gain_l[0]. An index of 0 or above
                 // 10 throws and nothing is sent.
-                _eq_gain_l[indexs.getInt(i)-1] = (byte)(long)val;
+                _eq_gain_l[indexs.getInt(i)-1] = val.byteValue();
               }
             }else {
               for(int i=0;i<indexs.length();i++){
-                _eq_gain_r[indexs.getInt(i)-1] = (byte)(long)val;
+                _eq_gain_r[indexs.getInt(i)-1] = val.byteValue();
               }
             }
-            byte[] eqLeft = _eq_gain_l;
-            byte[] eqRight = _eq_gain_r;
             ArrayList<Byte> appendGain = new ArrayList<Byte>();
-            Utils.append(appendGain, eqLeft);
-            Utils.append(appendGain, eqRight);
+            Utils.append(appendGain, _eq_gain_l);
+            Utils.append(appendGain, _eq_gain_r);
             byte[] bytes = Utils.toArray(appendGain);
             _dev.send_HA_DSP_command("Set_DSP_EQ_STANDALONE_GAIN", true, HA_Commands.DSP_EQ_STANDALONE_GAIN, bytes);
         }
@@ -495,13 +493,12 @@ public class AWHAControl extends CordovaPlugin implements IConnectionListener, I
             // Any channel that is not "left" plays on the right ear, which is channel 2.
             byte channelPure = channel.equals("left")? (byte)1:(byte)2;// 1:left 2:right
             byte[] freqBytes = BitConverter.GetBytes(freq.intValue());
-            byte[] freqBytes1 = BitConverter.GetBytes(freq.intValue());
             byte[] levelBytes = BitConverter.GetBytes(level.intValue());
             // The 7-byte layout is channel, then the frequency low and high bytes, then the level,
             // with the frequency and level repeated once more. Only the low byte of the level and
             // the low two bytes of the frequency are sent. The layout assumes GetBytes returns the
             // least significant byte first.
-            byte[] bytes = new byte[]{channelPure, freqBytes[0], freqBytes[1], levelBytes[0], freqBytes1[0], freqBytes1[1], levelBytes[0]};
+            byte[] bytes = new byte[]{channelPure, freqBytes[0], freqBytes[1], levelBytes[0], freqBytes[0], freqBytes[1], levelBytes[0]};
             _dev.send_HA_HA_command("SET_HA_PURETONE_GENERATOR", true, HA_Commands.HA_PURETONE_GENERATOR, bytes);
         }
         else if(cmd.equals("stopPureTone")){
@@ -610,11 +607,11 @@ public class AWHAControl extends CordovaPlugin implements IConnectionListener, I
       disconnectedCallbackContext.sendPluginResult(result);
   }
 
-  public void sendbackPossibleConnectedAWHAs(JSONObject financeObj){
+  public void sendbackPossibleConnectedAWHAs(JSONObject awDevs){
       if(collectPossibleAWHACallbackContext!=null){
         JSONObject res = new JSONObject();
         try{
-          res.put("aw_devs", financeObj);
+          res.put("aw_devs", awDevs);
         } catch (JSONException e) {
             e.printStackTrace();
         } catch (Exception e) {
@@ -757,7 +754,7 @@ public class AWHAControl extends CordovaPlugin implements IConnectionListener, I
               param.put("afcOnR",_AFC_switch_R);// AFC右耳开关
               param.put("a2dpMixOn",_is_a2dp_mix_on);// a2dp开关
               param.put("earDetectOn",_is_ear_detection_switch);// 入耳检测开关
-              param.put("eq2Avaliable",_is_support_250_270);// 是否支持250/750频段
+              param.put("eq2Avaliable",_is_support_250_750);// 是否支持250/750频段
               param.put("eqL250hz",_eq_l_250);//250频段 左耳
               param.put("eqL750hz",_eq_l_750);//750频段 左耳
               param.put("eqR250hz",_eq_r_250);//250频段 右耳
@@ -834,13 +831,13 @@ public class AWHAControl extends CordovaPlugin implements IConnectionListener, I
         try {
             // Cleared first so that any failure leaves the 250/750 bands marked as unsupported. An
             // error message containing "Not Support" is only logged.
-            _is_support_250_270 =false;
+            _is_support_250_750 =false;
             byte[] response = _dev.send_HA_HA_command("GET_HA_USER_PEQ_GAIN", false, HA_Commands.HA_USER_PEQ_GAIN);
             _eq_l_250 = response[4];
             _eq_l_750 = response[4+1];
             _eq_r_250 = response[4+2];
             _eq_r_750 = response[4+3];
-            _is_support_250_270 = true;
+            _is_support_250_750 = true;
         }catch(Exception e){
             if( e.getMessage()!=null && e.getMessage().contains("Not Support")){
                 Log.d(TAG, "Get_HA_USER_PEQ_GAIN reply Disallow");
@@ -1063,21 +1060,21 @@ public class AWHAControl extends CordovaPlugin implements IConnectionListener, I
               if (is_moded_change) {
                   _mode_index = response[3];
                   Log.i(TAG, "onNotify_mode_index=" + _mode_index);
-                  if (notifiyCallbackContext != null){
+                  if (notifyCallbackContext != null){
                     JSONObject res = new JSONObject();
                     
                     res.put("action", "modeChanged");
                     res.put("programIndex",_mode_index + 1);
                     PluginResult  result = new PluginResult(PluginResult.Status.OK, res);
                     result.setKeepCallback(true);
-                    notifiyCallbackContext.sendPluginResult(result);
+                    notifyCallbackContext.sendPluginResult(result);
                   }
               }else if(response[1] == 0x1D){
                   volume_l = response[3];
                   volume_r = response[4];
                   Log.i(TAG, "onNotify_volume_index_l=" + volume_l);
                   Log.i(TAG, "onNotify_volume_index_r=" + volume_r);
-                  if (notifiyCallbackContext != null) {
+                  if (notifyCallbackContext != null) {
                       JSONObject res = new JSONObject();
                       
                       res.put("action", "volumeChanged");
@@ -1086,7 +1083,7 @@ public class AWHAControl extends CordovaPlugin implements IConnectionListener, I
                       
                       PluginResult result = new PluginResult(PluginResult.Status.OK, res);
                       result.setKeepCallback(true);
-                      notifiyCallbackContext.sendPluginResult(result);
+                      notifyCallbackContext.sendPluginResult(result);
                   }
               }else{
                   String notifyText = "onNotify=" + Utils.toHexString(response, -1);
