@@ -356,7 +356,7 @@ public class DevObjSPP extends DevObjOTA implements Runnable {
 
 		// Read event
 		try{
-			if(_rxDataListener!=null)_rxDataListener.ondRxDataReceived(ret);
+			if(_rxDataListener!=null)_rxDataListener.onRxDataReceived(ret);
 		}catch(Exception ex){ex.printStackTrace();}
 		return ret;
 	}

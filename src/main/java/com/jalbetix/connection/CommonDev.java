@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 public class CommonDev implements IConnectionListener {
     static String TAG="JALBETIX_RD";
-    public DevObjHA geDev() {
+    public DevObjHA getDev() {
         return _devHA;
     }
 

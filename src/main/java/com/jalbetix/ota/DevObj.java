@@ -24,7 +24,7 @@ public abstract class DevObj{
 	}
 	protected RxDataListener _rxDataListener = null;
 	public interface RxDataListener{
-		abstract void ondRxDataReceived(List<byte[]> listData);
+		abstract void onRxDataReceived(List<byte[]> listData);
 	}
 	protected boolean _isCountMoreFrame = false;
 	protected int _moreFrameCount = 0;
@@ -117,7 +117,7 @@ public abstract class DevObj{
 		
 		try {
 			if (_rxDataListener != null) {
-				_rxDataListener.ondRxDataReceived(listData);
+				_rxDataListener.onRxDataReceived(listData);
 			}	
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -55,9 +55,9 @@ public class DevObjSPP extends DevObjOTA implements Runnable {
         // Closes any previous socket first, so the old reader loop ends.
         close();
         Log.d(TAG,"_is_aw_spp="+_is_aw_spp);
-        UUID SPPuui = UUID.fromString(_is_aw_spp? SPP_UUID_AW:SPP_UUID_HA);
-        Log.i(TAG,"UUID_get="+ SPPuui.toString());
-        _socket = _device.createRfcommSocketToServiceRecord(SPPuui);
+        UUID sppUuid = UUID.fromString(_is_aw_spp? SPP_UUID_AW:SPP_UUID_HA);
+        Log.i(TAG,"UUID_get="+ sppUuid.toString());
+        _socket = _device.createRfcommSocketToServiceRecord(sppUuid);
         Log.i(TAG,"socket created");
         _socket.connect();
         Log.i(TAG,"socket connect");
@@ -158,7 +158,7 @@ public class DevObjSPP extends DevObjOTA implements Runnable {
             List<byte[]> lst=_parser.getDataReceived(buff);
             if (_rxDataListener !=null)
             {
-                _rxDataListener.ondRxDataReceived(lst);
+                _rxDataListener.onRxDataReceived(lst);
             }
         }
     }

@@ -37,7 +37,7 @@ public class HADevice {
 		if (!dev.isSPP()) {
 			throw new Exception("not_spp_connection");
 		}
-		dev.geDev().doHandover();
+		dev.getDev().doHandover();
 	}
 
 
@@ -56,7 +56,7 @@ public class HADevice {
 				} else if (left_status == GRS_STATUS.GRS_R) {
 					// An SPP link to the wrong ear is moved by handover and not by a second
 					// connection.
-					dev.geDev().doHandover();
+					dev.getDev().doHandover();
 				} else {
 					throw new Exception("channel_error");
 				}
@@ -64,7 +64,7 @@ public class HADevice {
 				if (left_status == GRS_STATUS.GRS_R || left_status == GRS_STATUS.Standalone_R) {
 					Log.d(TAG, "spp_channel_ok");
 				} else if (left_status == GRS_STATUS.GRS_L) {
-					dev.geDev().doHandover();
+					dev.getDev().doHandover();
 				} else {
 					throw new Exception("channel_error");
 				}
@@ -94,7 +94,7 @@ public class HADevice {
 		}
 
 
-		return loadImageFromDutImp(dev.geDev());
+		return loadImageFromDutImp(dev.getDev());
 	}
 
 
@@ -133,7 +133,7 @@ public class HADevice {
 
 	public String GetImageVersion() throws Exception {
 		CommonDev dev = CommonDev.getCommonDev();
-		return dev.geDev().getOTADev().readImageVersion(ImageSignature.CUST_2);
+		return dev.getDev().getOTADev().readImageVersion(ImageSignature.CUST_2);
 	}
 		
 	
@@ -147,7 +147,7 @@ public class HADevice {
 			if (!dev.isConnected()) {
 				throw new Exception("no_connection");
 			}
-			GRS_STATUS s = dev.geDev().send_OTA_CMD_GET_GRS_STATUS();
+			GRS_STATUS s = dev.getDev().send_OTA_CMD_GET_GRS_STATUS();
 			Log.d(TAG, "GetGRSStatus=" + s);
 			return s;
 		} catch (Exception e) {
@@ -162,7 +162,7 @@ public class HADevice {
 			throw new Exception("no_connection");
 		}
 		else{
-			String new_grsear = dev.geDev().getGRSEar();
+			String new_grsear = dev.getDev().getGRSEar();
 			return new_grsear;
 		}
 	}
@@ -188,7 +188,7 @@ public class HADevice {
 		if (!dev.isConnected()) {
 			throw new Exception("no_connection");
 		}
-		DevObjOTA dev_ota = dev.geDev().getOTADev();
+		DevObjOTA dev_ota = dev.getDev().getOTADev();
 		dev_ota.send_HA_raw_command("",cmd);
 	}
 	public byte[] SetHACommand(boolean need_ack, byte cmd, byte args_cmd, byte ... args) throws Exception {
@@ -196,7 +196,7 @@ public class HADevice {
 		if (!dev.isConnected()) {
 			throw new Exception("no_connection");
 		}
-		return dev.geDev().send_HA_command("",need_ack, cmd ,args_cmd ,args);
+		return dev.getDev().send_HA_command("",need_ack, cmd ,args_cmd ,args);
 	}
 
 	final private int TrialRun_WDRCTable=0;
@@ -261,7 +261,7 @@ public class HADevice {
 		// With a "Stereo" ear setting the request goes to the connected device alone, whatever the
 		// channel value is, and no handover or secondary connection is made.
 		if (is_stereo) {
-			this.trialRun(dev.geDev(), trial_run, trial_run_id);
+			this.trialRun(dev.getDev(), trial_run, trial_run_id);
 		} else {
 			// In a non-stereo setup, channel 3 means both ears, which only works while the two
 			// ears are paired as a GRS_L or GRS_R group. Standalone devices are rejected here,
@@ -283,13 +283,13 @@ public class HADevice {
 		
 		if (channel == 1) {
 			if (left_status == GRS_STATUS.Standalone_L || left_status == GRS_STATUS.GRS_L) {
-				this.trialRun(dev.geDev(), trial_run, trial_run_id);
+				this.trialRun(dev.getDev(), trial_run, trial_run_id);
 			} else if (left_status == GRS_STATUS.GRS_R) {	
 				DevObjHA left = CommonDev.getCommonDev().connectionSecondary();
 				// Writing flash on the secondary needs that ear to be primary first. Table-only
 				// trial runs go to the secondary without a role change.
 				if (trial_run==TrialRun_WriteFlash) {
-					switchDev2RoleToPrimary(dev.geDev(), left);
+					switchDev2RoleToPrimary(dev.getDev(), left);
 				}
 				this.trialRun(left, trial_run, trial_run_id);
 			} else {
@@ -297,11 +297,11 @@ public class HADevice {
 			}
 		} else if (channel == 2) {
 			if (left_status == GRS_STATUS.Standalone_R || left_status == GRS_STATUS.GRS_R) {
-				this.trialRun(dev.geDev(), trial_run, trial_run_id);
+				this.trialRun(dev.getDev(), trial_run, trial_run_id);
 			} else if (left_status == GRS_STATUS.GRS_L) {	
 				DevObjHA left = CommonDev.getCommonDev().connectionSecondary();
 				if (trial_run==TrialRun_WriteFlash) {
-					switchDev2RoleToPrimary(dev.geDev(), left);
+					switchDev2RoleToPrimary(dev.getDev(), left);
 				}
 				this.trialRun(left, trial_run, trial_run_id);
 			} else {
@@ -316,7 +316,7 @@ public class HADevice {
 				ReadImageFile riff2 = new ReadImageFile(riff.getImageInfo(FileSystemTable.ImageName.HA_Parameter).data);
 	
 				DevObjHA left_dev = CommonDev.getCommonDev().connectionSecondary();
-				DeviceObjBLE ble_dev = (DeviceObjBLE)dev.geDev().getOTADev();
+				DeviceObjBLE ble_dev = (DeviceObjBLE)dev.getDev().getOTADev();
 				DeviceObjBLE ble_dev2 = (DeviceObjBLE)left_dev.getOTADev();
 				// when the connected device is the right one, the secondary is the left one
 				boolean is_primary = (left_status==GRS_STATUS.GRS_R);
@@ -329,7 +329,7 @@ public class HADevice {
 				ud.update(false, 2);
 				
 			} else {
-				DevObjHA firstdev_PRIMARY = dev.geDev();
+				DevObjHA firstdev_PRIMARY = dev.getDev();
 				DevObjHA secondary = CommonDev.getCommonDev().connectionSecondary();
 				
 				Log.d(TAG, "BLE_trialRun_dev1#################################");
@@ -347,20 +347,20 @@ public class HADevice {
 		
 		if (channel==1) {
 			if (left_status == GRS_STATUS.GRS_L || left_status == GRS_STATUS.Standalone_L) {
-				this.trialRun(dev.geDev(), trial_run, trial_run_id);
+				this.trialRun(dev.getDev(), trial_run, trial_run_id);
 			} else if (left_status == GRS_STATUS.GRS_R) {
-				// After the handover, dev.geDev() is taken to address the left ear.
-				dev.geDev().doHandover();
-				this.trialRun(dev.geDev(), trial_run, trial_run_id);
+				// After the handover, dev.getDev() is taken to address the left ear.
+				dev.getDev().doHandover();
+				this.trialRun(dev.getDev(), trial_run, trial_run_id);
 			} else {
 				throw new Exception("trial_run_channel_error");
 			}
 		} else if (channel==2) {
 			if (left_status == GRS_STATUS.GRS_R || left_status == GRS_STATUS.Standalone_R) {
-				this.trialRun(dev.geDev(), trial_run, trial_run_id);
+				this.trialRun(dev.getDev(), trial_run, trial_run_id);
 			} else if (left_status == GRS_STATUS.GRS_L) {
-				dev.geDev().doHandover();
-				this.trialRun(dev.geDev(), trial_run, trial_run_id);
+				dev.getDev().doHandover();
+				this.trialRun(dev.getDev(), trial_run, trial_run_id);
 			} else {
 				throw new Exception("trial_run_channel_error");
 			}
@@ -370,13 +370,13 @@ public class HADevice {
 				throw new Exception("trial_run_not_support_not_GRS_connected");
 			}
 			Log.d(TAG, "SPP_trialRun_dev1#################################");
-			this.trialRun(dev.geDev(), trial_run, trial_run_id);
+			this.trialRun(dev.getDev(), trial_run, trial_run_id);
 			// Over SPP only one ear is reachable at a time. After the first ear is done, a
-			// handover moves the link so that dev.geDev() reaches the other ear. This order must
+			// handover moves the link so that dev.getDev() reaches the other ear. This order must
 			// stay as it is.
-			dev.geDev().doHandover();
+			dev.getDev().doHandover();
 			Log.d(TAG, "SPP_trialRun_dev2#################################");
-			this.trialRun(dev.geDev(), trial_run, trial_run_id);
+			this.trialRun(dev.getDev(), trial_run, trial_run_id);
 		} else {
 			throw new Exception("trial_run_channel_error");
 		}
