@@ -49,8 +49,7 @@ public class On71Control extends CordovaPlugin {
 
     public JSONObject devMap;
 
-    private static final int OBJ_ONE = 0;
-    private static final int OBJ_TWO = 1;
+    private static final int EVENT_DATA = 1;
 
     private static final int DEVICE_MAC = 0;
 
@@ -87,7 +86,7 @@ public class On71Control extends CordovaPlugin {
             "X_WDRC_ChannelOutputLimit[10]", "X_WDRC_ChannelOutputLimit[11]", "X_WDRC_ChannelOutputLimit[12]",
             "X_WDRC_ChannelOutputLimit[13]", "X_WDRC_ChannelOutputLimit[14]", "X_WDRC_ChannelOutputLimit[15]");
 
-    private List<List> eqParamNames;
+    private List<List<String>> eqParamNames;
 
     public void destroy() {
 
@@ -202,7 +201,7 @@ public class On71Control extends CordovaPlugin {
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
-                                JSONObject deviceConnStat = jsonEvent.getJSONObject(OBJ_TWO);
+                                JSONObject deviceConnStat = jsonEvent.getJSONObject(EVENT_DATA);
                                 int connectionState = deviceConnStat.getInt("ConnectionState");
 
                                 if(CONNECTED == connectionState) {//3,Connected
@@ -238,7 +237,7 @@ public class On71Control extends CordovaPlugin {
                                                 // device switched to kNvmMemory0.
                                                 int program = wirelessCtrl.getCurrentMemory().ordinal()-4;
                                                 if(3 < program) {
-                                                    program = OBJ_ONE;
+                                                    program = 0;
                                                     wirelessCtrl.setCurrentMemory(ParameterSpace.kNvmMemory0);
                                                 }
                                                 // Programs are reported to the host one-based, so
@@ -292,12 +291,12 @@ public class On71Control extends CordovaPlugin {
                                             devObj.put("deviceStatus", "disconnected");
                                             // All cached init and read flags are reset so the next
                                             // read or save starts with full initialization.
-                                            devObj.put("inited", OBJ_ONE);
-                                            devObj.put("systemNvmRead", OBJ_ONE);
-                                            devObj.put("paramNvmRead0", OBJ_ONE);
-                                            devObj.put("paramNvmRead1", OBJ_ONE);
-                                            devObj.put("paramNvmRead2", OBJ_ONE);
-                                            devObj.put("paramNvmRead3", OBJ_ONE);
+                                            devObj.put("inited", 0);
+                                            devObj.put("systemNvmRead", 0);
+                                            devObj.put("paramNvmRead0", 0);
+                                            devObj.put("paramNvmRead1", 0);
+                                            devObj.put("paramNvmRead2", 0);
+                                            devObj.put("paramNvmRead3", 0);
 
                                             //connectStateCallback
                                             CallbackContext connectCallback = (CallbackContext) getDevProperty(devObj, "connectStateCallback");
@@ -349,7 +348,7 @@ public class On71Control extends CordovaPlugin {
                                     if(volumeCallback != null) {
                                         JSONObject res = new JSONObject();
                                         res.put("deviceId", uuid);
-                                        JSONObject volume = jsonEvent.getJSONObject(OBJ_TWO);
+                                        JSONObject volume = jsonEvent.getJSONObject(EVENT_DATA);
                                         res.put("volume", volume.getInt("VolumeLevel"));
 
                                         PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, res);
@@ -364,7 +363,7 @@ public class On71Control extends CordovaPlugin {
 
                                 JSONObject devObj = getDeviceObj(uuid);
                                 if(devObj != null) {
-                                    devObj.put("curMemIndex", jsonEvent.getJSONObject(OBJ_TWO).getInt("CurrentMemory"));
+                                    devObj.put("curMemIndex", jsonEvent.getJSONObject(EVENT_DATA).getInt("CurrentMemory"));
                                     // Program changes are sent through the volume-change callback;
                                     // the host tells them apart by the "program" key instead of
                                     // "volume".
@@ -372,7 +371,7 @@ public class On71Control extends CordovaPlugin {
                                     if(volumeCallback != null) {
                                         JSONObject res = new JSONObject();
                                         res.put("deviceId", uuid);
-                                        JSONObject program = jsonEvent.getJSONObject(OBJ_TWO);
+                                        JSONObject program = jsonEvent.getJSONObject(EVENT_DATA);
                                         // CurrentMemory is taken as zero-based and sent one-based.
                                         res.put("program", program.getInt("CurrentMemory") + 1);
 
@@ -684,7 +683,7 @@ public class On71Control extends CordovaPlugin {
         List<String> eqPmName = eqParamNames.get(index);
         int size = eqPmName.size();
         for(int i = 0; i < size; i++) {
-            String name = (String)eqPmName.get(i);
+            String name = eqPmName.get(i);
             pm = findParameter(product, program,name);
             pm.setValue(value);
         }
@@ -707,8 +706,8 @@ public class On71Control extends CordovaPlugin {
             // Compression levels set every channel output limit: 1 → 60, 2 → 58, 3 → 56, 4 or more
             // → 54; values below 1 change nothing but are still written.
             int size = crParamName.size();
-            for(int i = OBJ_ONE; i < size; i++) {
-                String name = (String)crParamName.get(i);
+            for(int i = 0; i < size; i++) {
+                String name = crParamName.get(i);
                 pm = findParameter(product, program,name);
                 pm.setValue(60);//60
             }
@@ -719,8 +718,8 @@ public class On71Control extends CordovaPlugin {
             pm = findParameter(product, program,"X_WDRC_Enable");
 
             int size = crParamName.size();
-            for(int i = OBJ_ONE; i < size; i++) {
-                String name = (String)crParamName.get(i);
+            for(int i = 0; i < size; i++) {
+                String name = crParamName.get(i);
                 pm = findParameter(product, program,name);
                 pm.setValue(58);//58
             }
@@ -729,8 +728,8 @@ public class On71Control extends CordovaPlugin {
             pm = findParameter(product, program,"X_WDRC_Enable");
 
             int size = crParamName.size();
-            for(int i = OBJ_ONE; i < size; i++) {
-                String name = (String)crParamName.get(i);
+            for(int i = 0; i < size; i++) {
+                String name = crParamName.get(i);
                 pm = findParameter(product, program,name);
                 pm.setValue(56);
             }
@@ -739,8 +738,8 @@ public class On71Control extends CordovaPlugin {
             pm = findParameter(product, program,"X_WDRC_Enable");
 
             int size = crParamName.size();
-            for(int i = OBJ_ONE; i < size; i++) {
-                String name = (String)crParamName.get(i);
+            for(int i = 0; i < size; i++) {
+                String name = crParamName.get(i);
                 pm = findParameter(product, program,name);
                 pm.setValue(54);
             }
@@ -776,8 +775,8 @@ public class On71Control extends CordovaPlugin {
         if(1 == value) {//Noise Reduction OFF
             // Noise-reduction levels set every max depth: 1 → 0, 2 → 6, 3 → 9, 4 or more → 15.
             int size = nrParamName.size();
-            for (int i = OBJ_ONE; i < size; i++) {
-                String name = (String) nrParamName.get(i);
+            for (int i = 0; i < size; i++) {
+                String name = nrParamName.get(i);
                 pm = findParameter(product, program, name);
                 pm.setValue(0);
             }
@@ -788,8 +787,8 @@ public class On71Control extends CordovaPlugin {
             pm = findParameter(product, program, "X_NR_Enable");
 
             int size = nrParamName.size();
-            for (int i = OBJ_ONE; i < size; i++) {
-                String name = (String)nrParamName.get(i);
+            for (int i = 0; i < size; i++) {
+                String name = nrParamName.get(i);
                 pm = findParameter(product, program, name);
                 pm.setValue(6);
             }
@@ -798,8 +797,8 @@ public class On71Control extends CordovaPlugin {
             pm = findParameter(product, program, "X_NR_Enable");
 
             int size = nrParamName.size();
-            for (int i = OBJ_ONE; i < size; i++) {
-                String name = (String)nrParamName.get(i);
+            for (int i = 0; i < size; i++) {
+                String name = nrParamName.get(i);
                 pm = findParameter(product, program, name);
                 pm.setValue(9);
             }
@@ -808,8 +807,8 @@ public class On71Control extends CordovaPlugin {
             pm = findParameter(product, program, "X_NR_Enable");
 
             int size = nrParamName.size();
-            for (int i = OBJ_ONE; i < size; i++) {
-                String name = (String)nrParamName.get(i);
+            for (int i = 0; i < size; i++) {
+                String name = nrParamName.get(i);
                 pm = findParameter(product, program, name);
                 pm.setValue(15);
             }
@@ -928,7 +927,7 @@ public class On71Control extends CordovaPlugin {
                     Integer cachedActiveMemory = (Integer) getDevProperty(devObj, "cachedActiveMemory");
                     // The cached program is restored; a missing cached value falls back to program 0.
                     if(cachedActiveMemory == null) {
-                        cachedActiveMemory = OBJ_ONE;
+                        cachedActiveMemory = 0;
                     }
                     wirelessCtrl.setCurrentMemory(ParameterSpace.values()[cachedActiveMemory + 4]);
                 }
@@ -972,7 +971,7 @@ public class On71Control extends CordovaPlugin {
                     }
 
                     // A read has 3 stages: init, system NVM, and current program.
-                    initAndReadProductAsync(uuid, OBJ_ONE, 3);
+                    initAndReadProductAsync(uuid, 0, 3);
                 } else {
 
                     callbackFailed(uuid, "readCallback", false);
@@ -1010,7 +1009,7 @@ public class On71Control extends CordovaPlugin {
                     }
 
                     // Reading all has 6 stages: init, system NVM, and four programs.
-                    initAndReadAllAsync(uuid, OBJ_ONE, 6);
+                    initAndReadAllAsync(uuid, 0, 6);
                 } else {
 
                     callbackFailed(uuid, "readAllCallback", false);
@@ -1047,7 +1046,7 @@ public class On71Control extends CordovaPlugin {
                     }
 
                     // Saving has 7 stages counted from 0 and lowered for each one skipped.
-                    initAndSaveAllAsync(uuid, programs, OBJ_ONE, 7);
+                    initAndSaveAllAsync(uuid, programs, 0, 7);
                 } else {
 
                     callbackFailed(uuid, "saveParamsCallback", false);
@@ -1079,11 +1078,11 @@ public class On71Control extends CordovaPlugin {
     private void initAndSaveAllAsync(String uuid, JSONArray programs, int stage, int totalStage) throws ArkException, JSONException, Exception {
         JSONObject devObj = getDeviceObj(uuid);
         WirelessControl wirelessCtrl = (WirelessControl)getDevProperty(devObj, "wirelessCtrl");
-        // Volume is dropped to OBJ_ONE (0) before writing, presumably so the user hears no jumps;
+        // Volume is dropped to 0 before writing, presumably so the user hears no jumps;
         // the saved volume of the current program is set after its write, else the volume before
         // the save comes back at its end or when it fails.
         devObj.put("volumeBeforeSave", wirelessCtrl.getVolume());
-        wirelessCtrl.setVolume(OBJ_ONE);
+        wirelessCtrl.setVolume(0);
         try {
             Thread.sleep(200L);
         } catch (InterruptedException e) {
@@ -1134,19 +1133,13 @@ public class On71Control extends CordovaPlugin {
                 Log.i(TAG, params.toString());
 
 
-                JSONArray bands = null;
-                Integer feedback = null;
-                Integer nr = null;
-                Integer cr = null;
-                Integer ec = null;
-                Integer volume = null;
                 // A missing key leaves its field null and unchanged on the device.
-                bands = params.optJSONArray("bands");
-                feedback = (Integer)params.opt("feedbackCancel");
-                nr = (Integer)params.opt("noiseReduction");
-                cr = (Integer)params.opt("compression");
-                ec = (Integer)params.opt("envClassifier");
-                volume = (Integer)params.opt("volume");
+                JSONArray bands = params.optJSONArray("bands");
+                Integer feedback = (Integer)params.opt("feedbackCancel");
+                Integer nr = (Integer)params.opt("noiseReduction");
+                Integer cr = (Integer)params.opt("compression");
+                Integer ec = (Integer)params.opt("envClassifier");
+                Integer volume = (Integer)params.opt("volume");
 
                 // System-level settings (the environmental classifier) are written once, on the
                 // first program processed, not for every program.
@@ -1206,7 +1199,7 @@ public class On71Control extends CordovaPlugin {
                 if (bands != null) {
                     int size = eqParamNames.size();
                     for (int j = 0; j < size; j++) {
-                        List<String> eqPmName = (List<String>) eqParamNames.get(j);
+                        List<String> eqPmName = eqParamNames.get(j);
                         // bands must have at least one entry per EQ group (7); a shorter array
                         // throws JSONException and aborts the whole save.
                         int bandVal = bands.getInt(j);
@@ -1228,7 +1221,7 @@ public class On71Control extends CordovaPlugin {
                     if (1 == n) {//Noise Reduction OFF
                         int size = nrParamName.size();
                         for (int j = 0; j < size; j++) {
-                            pm = findParameter(product, p, (String) nrParamName.get(j));
+                            pm = findParameter(product, p, nrParamName.get(j));
                             pm.setValue(0);
                         }
                         pm = findParameter(product, p, "X_NR_Enable");
@@ -1238,7 +1231,7 @@ public class On71Control extends CordovaPlugin {
 
                         int size = nrParamName.size();
                         for (int j = 0; j < size; j++) {
-                            pm = findParameter(product, p, (String) nrParamName.get(j));
+                            pm = findParameter(product, p, nrParamName.get(j));
                             pm.setValue(6);
                         }
                     } else if (3 == n) {//Noise Reduction Medium
@@ -1246,7 +1239,7 @@ public class On71Control extends CordovaPlugin {
 
                         int size = nrParamName.size();
                         for (int j = 0; j < size; j++) {
-                            pm = findParameter(product, p, (String) nrParamName.get(j));
+                            pm = findParameter(product, p, nrParamName.get(j));
                             pm.setValue(9);
                         }
                     } else if (4 <= n) {//Noise Reduction Strong
@@ -1254,7 +1247,7 @@ public class On71Control extends CordovaPlugin {
 
                         int size = nrParamName.size();
                         for (int j = 0; j < size; j++) {
-                            pm = findParameter(product, p, (String) nrParamName.get(j));
+                            pm = findParameter(product, p, nrParamName.get(j));
                             pm.setValue(15);
                         }
                     }
@@ -1265,7 +1258,7 @@ public class On71Control extends CordovaPlugin {
                     if (1 == c) {//Compression Ratio - Mild Compression
                         int size = crParamName.size();
                         for (int j = 0; j < size; j++) {
-                            pm = findParameter(product, p, (String) crParamName.get(j));
+                            pm = findParameter(product, p, crParamName.get(j));
                             pm.setValue(60);//60
                         }
                         pm = findParameter(product, p, "X_WDRC_Enable");
@@ -1275,7 +1268,7 @@ public class On71Control extends CordovaPlugin {
 
                         int size = crParamName.size();
                         for (int j = 0; j < size; j++) {
-                            pm = findParameter(product, p, (String) crParamName.get(j));
+                            pm = findParameter(product, p, crParamName.get(j));
                             pm.setValue(58);//58
                         }
                     } else if (3 == c) {//Heavy Compression
@@ -1283,7 +1276,7 @@ public class On71Control extends CordovaPlugin {
 
                         int size = crParamName.size();
                         for (int j = 0; j < size; j++) {
-                            pm = findParameter(product, p, (String) crParamName.get(j));
+                            pm = findParameter(product, p, crParamName.get(j));
                             pm.setValue(56);
                         }
                     } else if (4 <= c) {//Peak Clipping
@@ -1291,7 +1284,7 @@ public class On71Control extends CordovaPlugin {
 
                         int size = crParamName.size();
                         for (int j = 0; j < size; j++) {
-                            pm = findParameter(product, p, (String) crParamName.get(j));
+                            pm = findParameter(product, p, crParamName.get(j));
                             pm.setValue(54);
                         }
                     }
@@ -1556,7 +1549,7 @@ public class On71Control extends CordovaPlugin {
         }
 
         //foreach all the programs and read their settings.
-        int paramNvmRead0 = isParamNVMRead(devObj, OBJ_ONE);
+        int paramNvmRead0 = isParamNVMRead(devObj, 0);
         if(1 != paramNvmRead0) {
             readParameters(uuid, 0, stage, totalStage);
 
@@ -1695,14 +1688,14 @@ public class On71Control extends CordovaPlugin {
 
         ArrayList<Integer> eqVals = new ArrayList<Integer>();
         int len = eqParamNames.size();
-        // The loop starts at OBJ_ONE (0), so all seven groups are averaged in order.
-        for(int k = OBJ_ONE; k < len; k++) {
+        // The loop starts at 0, so all seven groups are averaged in order.
+        for(int k = 0; k < len; k++) {
             List<String> eqParamName = eqParamNames.get(k);
 
             int eq = 0;
             size = eqParamName.size();
             for(i = 0 ; i < size; i++) {
-                String name = (String)eqParamName.get(i);
+                String name = eqParamName.get(i);
 
                 Parameter pm = findParameter(product, program, name);
                 eq += pm.getValue();
@@ -1726,8 +1719,8 @@ public class On71Control extends CordovaPlugin {
             nr = 0;
 
             size = nrParamName.size();
-            for(i = OBJ_ONE; i < size; i++) {
-                String name = (String)nrParamName.get(i);
+            for(i = 0; i < size; i++) {
+                String name = nrParamName.get(i);
 
                 nr += findParameter(product, program, name).getValue();
             }
@@ -1756,8 +1749,8 @@ public class On71Control extends CordovaPlugin {
             cr = 0;
 
             size = crParamName.size();
-            for(i = OBJ_ONE; i < size; i++) {
-                String name = (String)crParamName.get(i);
+            for(i = 0; i < size; i++) {
+                String name = crParamName.get(i);
 
                 cr += (int)findParameter(product, program, name).getValue();
             }
@@ -1781,7 +1774,7 @@ public class On71Control extends CordovaPlugin {
         JSONArray bands = new JSONArray();
         size = eqVals.size();
         for(i = 0; i < size; i++) {
-            Integer val = (Integer)eqVals.get(i);
+            Integer val = eqVals.get(i);
             bands.put(i, val.intValue());
         }
         params.put("bands", bands);
