@@ -1,5 +1,6 @@
 package com.jalbetix.ota;
 
+import com.jalbetix.ota.cmd_const.CommandType;
 import com.jalbetix.ota.util.Utils;
 
 import java.io.ByteArrayOutputStream;
@@ -56,16 +57,16 @@ public abstract class DevObj{
 		}
 	}
 	public ResReadInfo addRRI_OTA() {
-		return addRRI((byte) 6); 
+		return addRRI(CommandType.CT_06_OTA);
 	}
 	public ResReadInfo addRRI_MMI() {
-		return addRRI((byte) 7); 
+		return addRRI(CommandType.CT_07_MMI);
 	}
 	public ResReadInfo addRRI_DSP() {
-		return addRRI((byte) 4);
+		return addRRI(CommandType.CT_04_CF1);
 	}
 	public ResReadInfo addRRI_HA() {
-		return addRRI((byte) 11);
+		return addRRI(CommandType.CT_0B_HA);
 	}
 	/**收到data
 	 * @return 解析出的完整数据帧，没有则为空列表*/

@@ -1,9 +1,11 @@
 package com.jalbetix.ota;
 
+import com.jalbetix.ota.cmd_const.CommandType;
 import com.jalbetix.ota.cmd_const.GRS_STATUS;
 import com.jalbetix.ota.cmd_const.GRS_STATUS2;
 import com.jalbetix.ota.cmd_const.ImageSignature;
 import com.jalbetix.ota.cmd_const.OPCODE;
+import com.jalbetix.ota.cmd_const.OTA_Commands;
 import com.jalbetix.ota.enum_struct.FileSystemTable;
 import com.jalbetix.ota.enum_struct.ImageInfo;
 import com.jalbetix.ota.enum_struct.RSSI;
@@ -157,7 +159,7 @@ public abstract class DevObjOTA extends DevObj {
 		
 		String log = blEnable ? "RegisterMMI" : "UnRegisterMMI";
 		
-		ResReadInfo rri = addRRI((byte) 3);		
+		ResReadInfo rri = addRRI(CommandType.CT_03_DEBUG);		
 		write(register_cmd, log);
 		return rri.isCT03DebugOK((byte) -3, ms_delay);
 	}
@@ -482,7 +484,7 @@ public abstract class DevObjOTA extends DevObj {
 	 * return battery value, -1 when there is no valid response
 	 */
 	public int send_OTA_CMD_GET_BATTERY() throws Exception {
-        ResReadInfo rri = send_OTA_CMD((byte)49, "GET_BATTERY");
+        ResReadInfo rri = send_OTA_CMD(OTA_Commands.CMD_GET_BATTERY, "GET_BATTERY");
         if (rri.isOTACmdOK(3000))
             if (rri.result.length >= 15)
                 return BitConverter.ToInt16(rri.result, 13);
@@ -491,7 +493,7 @@ public abstract class DevObjOTA extends DevObj {
 	}
 	
 	public RSSI send_OTA_CMD_GET_RSSI() throws Exception {
-		ResReadInfo rri = send_OTA_CMD((byte)50, "GET_RSSI");
+		ResReadInfo rri = send_OTA_CMD(OTA_Commands.CMD_GET_RSSI, "GET_RSSI");
 		
 		RSSI rssi = new RSSI();
 		if (rri.isOTACmdOK(3000)) {
@@ -664,7 +666,7 @@ public abstract class DevObjOTA extends DevObj {
 		
 		byte[] command = Utils.toArray(list);
 		command[4] = (byte)(command.length - 5);
-		ResReadInfo rri = addRRI((byte)3);
+		ResReadInfo rri = addRRI(CommandType.CT_03_DEBUG);
 		write(command, "[DEBUG_0A_Read][" + Utils.toHex(address) + "]");
 		
 		if (!rri.isCT03DebugOK((byte)0x0A, timeout_ms)) {
@@ -1247,7 +1249,7 @@ public abstract class DevObjOTA extends DevObj {
 	}
 	
     private boolean send_OTA_CMD_ERASE_LOAD_REGION() throws Exception {
-        ResReadInfo rri = send_OTA_CMD((byte)53, "ERASE_LOAD_REGION");
+        ResReadInfo rri = send_OTA_CMD(OTA_Commands.CMD_ERASE_LOAD_REGION, "ERASE_LOAD_REGION");
         
         return rri.isOTACmdOK(10000);
     }
@@ -1317,7 +1319,7 @@ public abstract class DevObjOTA extends DevObj {
 	
 	
 	public GRS_STATUS2 send_OTA_CMD_GRS_STATUS2() throws Exception {
-		ResReadInfo rri = send_OTA_CMD((byte)51, "CMD_GRS_STATUS");
+		ResReadInfo rri = send_OTA_CMD(OTA_Commands.CMD_GET_GRS_STATUS, "CMD_GRS_STATUS");
 				
 		if (rri.isOTACmdOK(2000) && rri.result.length >= 14) {			
 			byte status = rri.result[13];
