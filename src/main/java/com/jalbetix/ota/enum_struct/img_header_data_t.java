@@ -192,11 +192,8 @@ public class img_header_data_t
         }
 
     public String ToVersionString (){
-        String ss = "";
         // Project and version as signed bytes, e.g. {3, 12} gives "3.12".
-        String s = this.image_version[0]+"."+this.image_version[1];
-        ss = ss +s;
-        return ss;
+        return this.image_version[0]+"."+this.image_version[1];
     }
 
 }

@@ -200,7 +200,7 @@ public class HADevice {
 	}
 
 	final private int TrialRun_WDRCTable=0;
-	final private int TrialRun_VolumnTable=1;
+	final private int TrialRun_VolumeTable=1;
 	final private int TrialRun_WriteFlash=2;
 	
 	public void SendWDRCTrialRun(int trial_run_id, int channel) throws Exception {
@@ -208,13 +208,13 @@ public class HADevice {
 	}
 
 	public void SendVolumeTrialRun(int channel) throws Exception {
-		trialRunChannel(channel, this.TrialRun_VolumnTable, 0);
+		trialRunChannel(channel, this.TrialRun_VolumeTable, 0);
 	}
 	
 	private void trialRun(DevObjHA dev, int trial_run, int trial_run_id) throws Exception {
 		if (trial_run == TrialRun_WDRCTable) {
 			trialRunWDRC(dev, trial_run_id);
-		} else if (trial_run == TrialRun_VolumnTable) {
+		} else if (trial_run == TrialRun_VolumeTable) {
 			trialRunVolume(dev);
 		} else if (trial_run == TrialRun_WriteFlash) {
 			writeImage(dev);
