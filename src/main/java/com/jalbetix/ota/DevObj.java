@@ -307,7 +307,7 @@ public abstract class DevObj{
 			}
 			byte[] error = new byte[i];
 			for (int n = 0; n < error.length; n++) {
-				error[n] = (byte) _listBuf.remove(0).byteValue();
+				error[n] = _listBuf.remove(0).byteValue();
 			}
 			System.err.println(TAG + "[ERROR1]" + Utils.toHexString(error, -1));
 		}

@@ -98,7 +98,7 @@ public abstract class DevObjOTA extends DevObj {
         
         List<Byte> list = new ArrayList<Byte>();
         Utils.append(list, new byte[] {});
-        list.add((byte)(subcmd_length));
+        list.add(subcmd_length);
         Utils.append(list, BitConverter.GetBytes(offset));
         Utils.append(list, BitConverter.GetBytes(total_length));
         for (byte[] data : listData) {

@@ -30,7 +30,7 @@ public class ImageStruct {
 		fs_code_image_header_t support2 = read_code_image(r);
 		System.out.println("fs_code_image_header_t_2nd,uuid=" + support2.getUUID());	
 		
-		int get_len = (int) support2.getLength();
+		int get_len = support2.getLength();
 		// The first image is padded to a multiple of 16 when its B length is not aligned; B length
 		// 100 adds 12 bytes.
 		if(support2.getLengthB() % 16 > 0) {
@@ -62,7 +62,7 @@ public class ImageStruct {
 		//跳过header16个字节
 		r._is.skip(16);
 		//正式开始判断CRC;
-		byte[] header_data = r.ReadBytes((int) image_code.getLengthC());
+		byte[] header_data = r.ReadBytes(image_code.getLengthC());
 		
 		// 计算header的CRC
 		int crc = Crc16.ComputeCRC16(header_data);
@@ -70,7 +70,7 @@ public class ImageStruct {
 			throw new Exception("CRC Error");
 		}
 		// 计算img的CRC
-		byte[] d = r.ReadBytes((int) image_code.getLengthB());
+		byte[] d = r.ReadBytes(image_code.getLengthB());
 		crc = Crc16.ComputeCRC16(d);
 		if (crc != image_code.getCRC2()) {
 			throw new Exception("Image Encrypt CRC Error");
@@ -90,7 +90,7 @@ public class ImageStruct {
 		//跳过header16个字节
 		r._is.skip(16);
 		// 先计算code的CRC
-		int offset = (int) image_code.getLengthC();
+		int offset = image_code.getLengthC();
 		// Rejects code sections over 1 MiB before reading them into memory.
 		if(offset > 1048576)	// code > 1M
 			throw new Exception("[error]image_offset");
@@ -105,7 +105,7 @@ public class ImageStruct {
 			throw new Exception("CRC Error");
 		}
 		// 计算img的CRC
-		d = r.ReadBytes((int) image_code.getLengthB());
+		d = r.ReadBytes(image_code.getLengthB());
 		
 		short crc_img_base_data = 0;
 		if(isMCUCode) {
@@ -130,7 +130,7 @@ public class ImageStruct {
 			r._is.reset();
 			//跳过header16个字节
 			r._is.skip(16);
-			d = r.ReadBytes((int) image_code.getLengthC());
+			d = r.ReadBytes(image_code.getLengthC());
 			
 			crc_code = 0;
 			if(isMCUCode) {
@@ -144,7 +144,7 @@ public class ImageStruct {
 			imgdata[14] = code_front_crc_new[0];
 			imgdata[15] = code_front_crc_new[1];
 		}
-		int get_len = (int) image_code.getLength();
+		int get_len = image_code.getLength();
 		if(get_len > imgdata.length) {
 			throw new Exception("image length error");
 		}

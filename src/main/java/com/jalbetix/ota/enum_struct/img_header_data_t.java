@@ -107,7 +107,7 @@ public class img_header_data_t
         if (_code_header == null)
             return HeaderLength;
         else
-            return (int)_code_header.getLengthH();
+            return _code_header.getLengthH();
     }
 
     /**

@@ -15,7 +15,7 @@ public class AcousticProcessor {
      * Q22 scale, 4194304; coefficients must stay within about ±2 so they fit 24 bits after
      * truncation.
      */
-    public static final int ONE_Q22 = ((int)(1 << 22));
+    public static final int ONE_Q22 = (1 << 22);
 
     static EQ_Data get_classic()
     {
@@ -93,7 +93,7 @@ public class AcousticProcessor {
                 usedItems.add(iteItem);
         }
         FilterResponse phase = new FilterResponse(usedItems, data.sample_rate, data.global_gain_db);
-        int peak_db_value = (int) phase.getPeakResponseDB();
+        int peak_db_value = phase.getPeakResponseDB();
 
         List<Integer> listTmp = new ArrayList<>();
         // 写入 nNunOfEQBand
