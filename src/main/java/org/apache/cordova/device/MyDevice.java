@@ -188,9 +188,9 @@ public class MyDevice extends CordovaPlugin {
 
         int i = 0;
 
-        Iterator it = bytel.iterator();
+        Iterator<Integer> it = bytel.iterator();
         while (it.hasNext()) {
-            Integer e = (Integer) it.next();
+            Integer e = it.next();
             bytearrary[i++] = e.byteValue();
         }
         return bytearrary;
@@ -206,15 +206,11 @@ public class MyDevice extends CordovaPlugin {
 
         byte[] bbuf = new byte[bufj.length()];
         int i = 0;
-        Integer e;
         int l = bufj.length();
 
         for (i = 0; i < l; i++) {
-            Integer tmp;
             try {
-                e = bufj.getInt(i);
-                tmp = e;
-                bbuf[i] = tmp.byteValue();
+                bbuf[i] = (byte) bufj.getInt(i);
             } catch (JSONException e1) {
                 e1.printStackTrace();
                 bbuf[i] = 0x00;
@@ -763,8 +759,8 @@ public class MyDevice extends CordovaPlugin {
 
 
     public String getDeviceName() {
-        String brand = android.os.Build.DEVICE;
-        return brand;
+        String device = android.os.Build.DEVICE;
+        return device;
     }
 
 
