@@ -975,8 +975,8 @@ public abstract class DevObjOTA extends DevObj {
         	throw new Exception("Erase load region fail");
         }
     	
-        int lenth = data.length;
-    	if (!send_OTA_CMD_SET_LOAD_INFO((byte)0, lenth)) {
+        int length = data.length;
+    	if (!send_OTA_CMD_SET_LOAD_INFO((byte)0, length)) {
 	  		throw new Exception("CMD_SET_LOAD_INFO fail");
 	  	}
 
@@ -985,7 +985,7 @@ public abstract class DevObjOTA extends DevObj {
     	int chipID = getChipID();
     	if (VersionCheckUtil.is279(chipID) || VersionCheckUtil.is281(chipID)) {
     	 	int crc32_send = Crc32.crc32_mpeg2(data);
-    	 	int crc32_reply = send_OTA_CMD_CALC_LOAD_REGION_CRC32(lenth);
+    	 	int crc32_reply = send_OTA_CMD_CALC_LOAD_REGION_CRC32(length);
     	 	
     	 	System.out.println("" + BitConverter.ToString(crc32_send));
     	 	System.out.println("" + BitConverter.ToString(crc32_reply));
@@ -995,7 +995,7 @@ public abstract class DevObjOTA extends DevObj {
     	 }
     	 else {
     	 	short crc16 = Crc16.ComputeCRC16(data);
-    	 	short ra_crc16 = send_OTA_CMD_CALC_LOAD_REGION_CRC(lenth);
+    	 	short ra_crc16 = send_OTA_CMD_CALC_LOAD_REGION_CRC(length);
     	 	
     	 	System.out.println(TAG + "" + BitConverter.ToString(BitConverter.GetBytes(crc16)));
     	 	System.out.println(TAG + "" + BitConverter.ToString(BitConverter.GetBytes(ra_crc16)));
