@@ -4,6 +4,8 @@ import com.jalbetix.ota.cmd_const.CommandType;
 import com.jalbetix.ota.cmd_const.GRS_STATUS;
 import com.jalbetix.ota.cmd_const.GRS_STATUS2;
 import com.jalbetix.ota.cmd_const.ImageSignature;
+import com.jalbetix.ota.cmd_const.MMI_Commands_267;
+import com.jalbetix.ota.cmd_const.MMI_Commands_279;
 import com.jalbetix.ota.cmd_const.OPCODE;
 import com.jalbetix.ota.cmd_const.OTA_Commands;
 import com.jalbetix.ota.enum_struct.FileSystemTable;
@@ -781,10 +783,10 @@ public abstract class DevObjOTA extends DevObj {
 	public void POWER_OFF() throws Exception {
 		try {
 			if (VersionCheckUtil.is279(getChipID()) || VersionCheckUtil.is281(getChipID())) {
-				send_MMI_command((byte)0x02);
+				send_MMI_command(MMI_Commands_279.USR_USER_POWER_OFF);
 			}
 			else {
-				send_MMI_command((byte)0x01);
+				send_MMI_command(MMI_Commands_267.USR_USER_POWER_OFF);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
