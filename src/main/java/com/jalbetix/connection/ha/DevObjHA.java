@@ -9,6 +9,7 @@ import com.jalbetix.connection.ImageVersionInfo;
 import com.jalbetix.ota.DevObjOTA;
 import com.jalbetix.ota.cmd_const.GRS_STATUS2;
 import com.jalbetix.ota.cmd_const.ImageSignature;
+import com.jalbetix.ota.cmd_const.MMI_Commands_279;
 import com.jalbetix.ota.ha.GRS_STATUS;
 import com.jalbetix.ota.util.Utils;
 
@@ -199,15 +200,15 @@ public class DevObjHA {
 	
 	public void doHandover() throws Exception {
 		
-		GRS_STATUS2 GRS_STATUS1 = _dev.send_OTA_CMD_GRS_STATUS2();
-		Log.d(TAG, "doHandover,GRS_STATUS1="+GRS_STATUS1);
-		if (GRS_STATUS1 == GRS_STATUS2.GRS_L_Primary || GRS_STATUS1 == GRS_STATUS2.GRS_R_Primary) {
+		GRS_STATUS2 status_before = _dev.send_OTA_CMD_GRS_STATUS2();
+		Log.d(TAG, "doHandover,GRS_STATUS1="+status_before);
+		if (status_before == GRS_STATUS2.GRS_L_Primary || status_before == GRS_STATUS2.GRS_R_Primary) {
 		}else {
 			throw new Exception("device_not_primary");
 		}
 		
 		// Only proceeds from a primary state. MMI 0x46 starts the handover.
-		if(_dev.send_MMI_command((byte) 0x46) == false) {
+		if(_dev.send_MMI_command(MMI_Commands_279.APP_MMI_GRS_HANDOVER) == false) {
 			throw new Exception("hand_over_fail_no_response");
 		}
 		
@@ -215,10 +216,10 @@ public class DevObjHA {
 		for (int i=0; i < 12; i++) {
 			
 			Thread.sleep(100);
-			GRS_STATUS2 GRS_STATUS2 = _dev.send_OTA_CMD_GRS_STATUS2();
-			Log.d(TAG, "doHandover,GRS_STATUS2="+GRS_STATUS2);
-			if (GRS_STATUS1 != GRS_STATUS2 && 
-			(GRS_STATUS2 == GRS_STATUS2.GRS_L_Primary || GRS_STATUS2 == GRS_STATUS2.GRS_R_Primary))
+			GRS_STATUS2 status = _dev.send_OTA_CMD_GRS_STATUS2();
+			Log.d(TAG, "doHandover,GRS_STATUS2="+status);
+			if (status_before != status && 
+			(status == GRS_STATUS2.GRS_L_Primary || status == GRS_STATUS2.GRS_R_Primary))
 			{/*OK*/ return;}
 		}//end for
 		throw new Exception("hand_over_fail");
@@ -226,14 +227,14 @@ public class DevObjHA {
 	}//end doHandover()
 	
 	public void doHandoverBLE() throws Exception {
-		GRS_STATUS2 GRS_STATUS1 = _dev.send_OTA_CMD_GRS_STATUS2();
-		Log.d(TAG, "doHandover,GRS_STATUS1="+GRS_STATUS1);
-		if (GRS_STATUS1 == GRS_STATUS2.GRS_L_Primary || GRS_STATUS1 == GRS_STATUS2.GRS_R_Primary) {
+		GRS_STATUS2 status_before = _dev.send_OTA_CMD_GRS_STATUS2();
+		Log.d(TAG, "doHandover,GRS_STATUS1="+status_before);
+		if (status_before == GRS_STATUS2.GRS_L_Primary || status_before == GRS_STATUS2.GRS_R_Primary) {
 		}else {
 			throw new Exception("device_not_primary");
 		}
 		
-		if(_dev.send_MMI_command((byte) 0x46) == false) {
+		if(_dev.send_MMI_command(MMI_Commands_279.APP_MMI_GRS_HANDOVER) == false) {
 			throw new Exception("hand_over_fail_no_response");
 		}
 		
@@ -242,9 +243,9 @@ public class DevObjHA {
 		for (int i=0; i < 20; i++) {
 			
 			Thread.sleep(50);
-			GRS_STATUS2 GRS_STATUS2 = _dev.send_OTA_CMD_GRS_STATUS2();
-			Log.d(TAG, "doHandover,GRS_STATUS2="+GRS_STATUS2);
-			if (GRS_STATUS2 == GRS_STATUS2.GRS_L_Secondary || GRS_STATUS2 == GRS_STATUS2.GRS_R_Secondary) return;
+			GRS_STATUS2 status = _dev.send_OTA_CMD_GRS_STATUS2();
+			Log.d(TAG, "doHandover,GRS_STATUS2="+status);
+			if (status == GRS_STATUS2.GRS_L_Secondary || status == GRS_STATUS2.GRS_R_Secondary) return;
 		}
 		throw new Exception("hand_over_fail");
 		
