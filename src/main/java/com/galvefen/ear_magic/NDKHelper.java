@@ -121,7 +121,7 @@ public class NDKHelper
 	 * The static HF methods name the target device by the binData string instead of using instance
 	 * state.
 	 */
-	public static native int HFReset(String rootDir, String manufacturerId);
+	public static native int HFReset(String binData, String manufacturerId);
 	
 	public static native int HFNoticeCurrentProgram(String binData, int programIndex);
 	
@@ -131,7 +131,7 @@ public class NDKHelper
 	
 	public static native int HFKGetQueueSize(String binData);
 	
-	public static native byte[] HFGetQueueData(String binData, int isControlMsg);
+	public static native byte[] HFGetQueueData(String binData, int index);
 	
 	public static native int HFProfileRead(String binData);
 	
@@ -153,7 +153,7 @@ public class NDKHelper
 	
 	public static native int HFTuneActive(String binData);
 	
-	public static native int HFTune(String binData,int gain,int F7,int F8);
+	public static native int HFTune(String binData,int freq,int level,int duration);
 	
 	public static native int HFAutoFit(String binData,  int leftVolume, int leftCurrentProgram, int rightVolume,  int rightCurrentProgram, int hearLevelType, int hearLevel);
 	
@@ -197,7 +197,7 @@ public class NDKHelper
 	
 	public static native int HFAlertTunePlay(String binData);
 	
-	public static native int HFAlgorithmAdjust(String binData, int[] rv, int rp, int p, int size,  double maxGain,  int sentence);
+	public static native int HFAlgorithmAdjust(String binData, int[] eq, int volume, int enrLevel, int windLevel,  double epdLevel,  int issLevel);
 	
 	public static native int HAEpdRRAdjust(String binData,int[]  arr,int[]  arr2,double EP);
 	
