@@ -846,16 +846,7 @@ public abstract class DevObjOTA extends DevObj {
         
         write(cmd, "[OTA_CMD_HANDOVER]");
         
-        synchronized (rri) {
-        	if (!rri.IS_OK) {
-        		try {
-        			rri.wait(timeout_ms);
-        		}
-        		catch (Exception e) {
-        			e.printStackTrace();
-        		}
-			}
-        }
+        rri.isOK(timeout_ms);
         
         return rri;
     }

@@ -153,17 +153,7 @@ public class ResReadInfo
 
     public boolean isOK(int timeout)
     {
-        synchronized(this)
-        {
-            if (!IS_OK)
-            {
-                try {
-                    this.wait(timeout);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
-        }
+        wait_ack(timeout);
         return this.IS_OK;
     }
 
