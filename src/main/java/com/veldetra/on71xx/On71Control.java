@@ -1688,7 +1688,6 @@ public class On71Control extends CordovaPlugin {
 
         ArrayList<Integer> eqVals = new ArrayList<Integer>();
         int len = eqParamNames.size();
-        // The loop starts at 0, so all seven groups are averaged in order.
         for(int k = 0; k < len; k++) {
             List<String> eqParamName = eqParamNames.get(k);
 
